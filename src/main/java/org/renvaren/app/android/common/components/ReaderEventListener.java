@@ -1,0 +1,15 @@
+package org.renvaren.app.android.common.components;
+
+/**
+ * Every callback is empty, so a subclass overrides only the events it cares about.
+ */
+public class ReaderEventListener {
+    public void onStart() { }
+
+    public void onError(String url) { }
+
+    public void onFinished() { }
+
+    public void onCancel() { }
+
+}
