@@ -56,13 +56,13 @@ public class AnnotationManager {
     }
 
     private String getDirectory() {
-        String appDir = getHelper().getAppDirectory();
-        return FileUtils.joinPath(appDir, "annotations");
+        String appDir = getHelper().getDataFolder();
+        return FileUtils.combine(appDir, "annotations");
     }
 
     private String buildFilePath(BookCollection book, Book chapter, Chapter section) {
         String fileName = AnnotationWriter.getFileName(book, chapter, section);
-        return FileUtils.joinPath(getDirectory(), fileName);
+        return FileUtils.combine(getDirectory(), fileName);
     }
 
     private List<String> listFiles() {
@@ -74,7 +74,7 @@ public class AnnotationManager {
     }
 
     private ActivityHelper getHelper() {
-        return getReaderState().getHelper();
+        return getReaderState().getFileHelper();
     }
 
     /**
@@ -89,7 +89,7 @@ public class AnnotationManager {
             for (String path : list) {
                 // getFileNames gives bare names, so each one is joined to the directory before
                 // reading.
-                path = FileUtils.joinPath(dir, path);
+                path = FileUtils.combine(dir, path);
                 readAnnotationFile(annotationList, path);
             }
         }
@@ -131,8 +131,8 @@ public class AnnotationManager {
             AnnotationWriter writer = new AnnotationWriter();
             String contents = writer.write(book, chapter, section);
             // The parent directory is created before the write, because it may not exist yet.
-            FileUtils.createDirectory(FileUtils.getParent(filePath));
-            getHelper().writeFile(filePath, contents);
+            FileUtils.createFolder(FileUtils.getFolder(filePath));
+            getHelper().writeText(filePath, contents);
         } else if (FileUtils.exists(filePath)) {
             FileUtils.deleteFile(filePath);
         }

@@ -14,10 +14,10 @@ import org.renvaren.app.lib.scripture.config.LibraryConfig;
 import org.renvaren.app.lib.scripture.model.Book;
 import org.renvaren.app.lib.scripture.model.BookCollection;
 import org.renvaren.app.lib.scripture.model.Chapter;
-import org.renvaren.app.lib.scripture.model.Library;
+import org.renvaren.app.lib.scripture.model.ScriptureLibrary;
 
 public abstract class BaseReaderActivity extends BaseActivity {
-    private Library bibleLibrary;
+    private ScriptureLibrary bibleLibrary;
     private DownloadManager downloadManager = null;
 
     protected ScriptureApp getReaderApplication() {
@@ -27,7 +27,7 @@ public abstract class BaseReaderActivity extends BaseActivity {
     /**
      * The library is fetched and initLibrary runs once per activity instance, on first access.
      */
-    protected Library getBibleLibrary() {
+    protected ScriptureLibrary getBibleLibrary() {
         if (bibleLibrary == null) {
             bibleLibrary = getReaderApplication().getBibleLibrary();
             initLibrary(bibleLibrary);
@@ -55,7 +55,7 @@ public abstract class BaseReaderActivity extends BaseActivity {
         return downloadManager;
     }
 
-    protected void logChapterOpen(Book reference, Chapter chapterInfo) {
+    protected void onChapterOpened(Book reference, Chapter chapterInfo) {
         if (getLibraryConfig().getAnalyticsConfig().isEnabled()) {
             BookCollection book = getBibleLibrary().findBookCollection(reference);
             AnalyticsEvent ev = new AnalyticsEvent();
@@ -164,7 +164,7 @@ public abstract class BaseReaderActivity extends BaseActivity {
         }
     };
 
-    protected boolean hasOption(String optionName) {
+    protected boolean isAudioToggleAllowedSetting(String optionName) {
         return getLibraryConfig().hasFeature(optionName);
     }
 
@@ -174,7 +174,15 @@ public abstract class BaseReaderActivity extends BaseActivity {
     }
 
     @Override
+    protected String getPassageTitle() {
+        // The current book's name, followed by the chapter number unless the introduction is shown.
+        Book book = getBibleLibrary().getCurrentBook();
+        Chapter chapter = getBibleLibrary().getCurrentChapter();
+        return chapter != null ? book.getName() + " " + chapter.getNumberString() : book.getName();
+    }
+
+    @Override
     protected ActivityHelper getActivityHelper() {
-        return getReaderState().getHelper();
+        return getReaderState().getFileHelper();
     }
 }

@@ -19,11 +19,11 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
-import android.support.v4.b.y;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.an;
+import android.support.v7.widget.ListPopupWindow;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
@@ -113,8 +113,8 @@ import org.renvaren.app.lib.scripture.model.ScriptureLibrary;
 import org.renvaren.app.lib.scripture.text.Link;
 import org.renvaren.app.lib.scripture.text.VerseSelection;
 
-public abstract class MainScriptureActivity extends BaseReaderActivity implements NavigationView.a,
-        ViewPager.f, PinFragment.Listener,
+public abstract class MainScriptureActivity extends BaseReaderActivity implements NavigationView.OnNavigationItemSelectedListener,
+        ViewPager.OnPageChangeListener, PinFragment.Listener,
         AppListener, Finishable, OnScreenTapListener, ReloadListener, AudioListener,
         AnnotationFragment.Listener, PassageFragment.Listener, PassageFragment.LinkListener,
         BaseViewerFragment.ReferenceListener, BaseViewerFragment.LinkListener,
@@ -125,8 +125,8 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
 
     private LoadingDialog loadingDialog;
     private TextView actionBarTitleView;
-    private an sortPopup;
-    private an audioSpeedPopup;
+    private ListPopupWindow sortPopup;
+    private ListPopupWindow audioSpeedPopup;
     private SortAdapter sortAdapter;
     private AudioSpeedAdapter audioSpeedAdapter;
     private Bundle savedInstanceState;
@@ -201,7 +201,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
         if (savedInstanceState == null) {
             if (hasLoadedBook()) {
                 if (getBibleLibrary().getContents().getStartupMode() == StartupMode.GO_TO_PREVIOUS_REFERENCE &&
-                        getReaderState().hasPreviousReference()) {
+                        getReaderState().hasSavedBook()) {
                     openBookViewer();
                 }
                 else {
@@ -250,11 +250,11 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
         finishSetup();
     }
 
-    private void setupEditorActionBar(android.support.v7.app.a actionBar) {
+    private void setupEditorActionBar(android.support.v7.app.ActionBar actionBar) {
         // The editor bar is inflated once and reused, but its title style is reapplied on every
         // call.
         if (editorActionBarView == null) {
-            editorActionBarView = ((LayoutInflater) actionBar.g()
+            editorActionBarView = ((LayoutInflater) actionBar.getThemedContext()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                     R.layout.actionbar_editor, null);
             doneButton = (Button) editorActionBarView.findViewById(R.id.btnDone);
@@ -313,29 +313,29 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     }
 
     private void showSortMenu(View view) {
-        this.sortPopup = new an(this);
+        this.sortPopup = new ListPopupWindow(this);
         this.sortAdapter = new SortAdapter(this, getBibleLibrary(), currentScreen);
-        this.sortPopup.a(this.sortAdapter);
-        this.sortPopup.b(view);
+        this.sortPopup.setAdapter(this.sortAdapter);
+        this.sortPopup.setAnchorView(view);
         // The popup is sized to the widest sort option and the total height of all options.
         Point sz = measureListContent(this.sortAdapter);
-        this.sortPopup.g(sz.x);
-        this.sortPopup.h(sz.y);
-        this.sortPopup.a(true);
+        this.sortPopup.setContentWidth(sz.x);
+        this.sortPopup.setHeight(sz.y);
+        this.sortPopup.setModal(true);
 
-        this.sortPopup.a(new AdapterView.OnItemClickListener() {
+        this.sortPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The chosen order is applied only when the container holds an annotation list.
                 SortOrder selector = sortAdapter.getSortOrder(position);
-                android.support.v4.b.m fragment = e().a(getContainerId());
+                android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentById(getContainerId());
                 if (fragment instanceof AnnotationFragment) {
                     ((AnnotationFragment) fragment).sort(selector);
                 }
-                sortPopup.e();
+                sortPopup.dismiss();
             }
         });
-        this.sortPopup.d();
+        this.sortPopup.show();
     }
 
     private void setupToolbarControls(LinearLayout layout) {
@@ -362,7 +362,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
             this.chapterSelectorView.setVisibility(View.INVISIBLE);
             layout.addView(this.chapterSelectorView);
         } else {
-            this.audioControlsView = getAudioManager().createAudioBar(getBibleLibrary(), this);
+            this.audioControlsView = getAudioController().createAudioBar(getBibleLibrary(), this);
             // The bar takes the screen width minus the home button and one menu icon. For example,
             // at 3x: 1080 - 180 - 168 = 732 px.
             int barWidth = computeBarWidth();
@@ -463,7 +463,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
         // Only real chapters go to the recent list. The introduction (null chapter) is not
         // recorded.
         if (library.getCurrentChapter() != null) {
-            getReaderState().getRecentChapters().add(book, library.getCurrentChapter());
+            getReaderState().getHistoryTracker().track(book, library.getCurrentChapter());
         }
         showFragment(BookViewerFragment.newInstance(getCurrentBook().getId()), "BookViewer");
         saveSettings();
@@ -538,9 +538,9 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
 
     private void startEditing() {
         getBibleLibrary().setEditing(true);
-        android.support.v7.app.a actionBar = f();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(editorActionBarView);
+            actionBar.setCustomView(editorActionBarView);
         }
         // The editing flag is set before the viewer starts editing; stopEditing reverses this
         // order.
@@ -578,16 +578,16 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     }
 
     private void showShare() {
-        y transaction = e().a();
-        android.support.v4.b.m prev = e().a("Share");
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        android.support.v4.app.Fragment prev = getSupportFragmentManager().findFragmentByTag("Share");
         if (prev != null) {
-            transaction.a(prev);
+            transaction.remove(prev);
         }
-        transaction.a((String) null);
+        transaction.addToBackStack((String) null);
 
         // The same "Share" tag is used for the lookup and the new dialog, so onMenuAction can find
         // it by that tag.
-        ShareFragment.newInstance().a(transaction, "Share");
+        ShareFragment.newInstance().show(transaction, "Share");
     }
 
     private void showAddUserPin() {
@@ -630,7 +630,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     }
 
     private void shareUsersList() {
-        android.support.v4.b.m fragment = e().a(getContainerId());
+        android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentById(getContainerId());
         if (fragment instanceof UsersFragment) {
             ((UsersFragment) fragment).shareUsers();
         }
@@ -638,13 +638,13 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
 
     private void showLayoutSelector() {
         if (getLibraryConfig().getLayouts().isSelectable()) {
-            y transaction = e().a();
-            android.support.v4.b.m prev = e().a("Layout");
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            android.support.v4.app.Fragment prev = getSupportFragmentManager().findFragmentByTag("Layout");
             if (prev != null) {
-                transaction.a(prev);
+                transaction.remove(prev);
             }
-            transaction.a((String) null);
-            LayoutDialog.newInstance(getBibleLibrary()).a(transaction, "Layout");
+            transaction.addToBackStack((String) null);
+            LayoutDialog.newInstance(getBibleLibrary()).show(transaction, "Layout");
         }
     }
 
@@ -740,7 +740,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
         menu.setGroupVisible(R.id.nav_menu_group_5, true);
 
         navigationView.setNavigationItemSelectedListener(this);
-        drawerToggle.a();
+        drawerToggle.syncState();
         styleNavigationView(navigationView);
     }
 
@@ -792,7 +792,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
         if (navigationView != null &&
                 navigationView.getHeaderCount() > 0) {
             // The header image is set only when a header exists and contains the image view.
-            ImageView imageView = (ImageView) navigationView.c(0).findViewById(R.id.navImage);
+            ImageView imageView = (ImageView) navigationView.getHeaderView(0).findViewById(R.id.navImage);
             if (imageView != null) {
                 imageView.setImageResource(R.drawable.nav_drawer);
             }
@@ -803,24 +803,24 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
         drawerLayout = (DrawerLayout) rootView.findViewById(R.id.drawer_layout);
         navigationView = (NavigationView) rootView.findViewById(R.id.navigation_drawer);
 
-        drawerToggle = new android.support.v7.app.b(this,
+        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this,
                 drawerLayout,
                 R.string.drawer_open,
                 R.string.drawer_close) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
 
         };
 
         initDrawerToolbar();
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
     }
 
     private void openBookViewer() {
@@ -833,7 +833,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
             // The stored chapter number selects the chapter. A number of 0 selects the
             // introduction only if the book has one. Anything else, or a lookup that yields null,
             // falls back to the first chapter.
-            int chapterNumber = getReaderState().getChapterNumber(book);
+            int chapterNumber = getReaderState().getChapterIndex(book);
             if (chapterNumber > 0) {
                 chapter = book.getChapter(chapterNumber);
             } else if (chapterNumber == 0 && book.hasIntroduction()) {
@@ -848,15 +848,15 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
                 updateToolbar();
             }
             BookViewerFragment fragment = BookViewerFragment.newInstance(getBibleLibrary().getCurrentBook().getId());
-            y transaction = e().a();
-            transaction.a(getContainerId(), fragment, "BookViewer");
-            transaction.c();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(getContainerId(), fragment, "BookViewer");
+            transaction.commitAllowingStateLoss();
             onChapterOpened(getCurrentBook(), getBibleLibrary().getCurrentChapter());
         }
     }
 
     private void loadFontPreferences() {
-        SharedPreferences prefs = getPrefs();
+        SharedPreferences prefs = getAppPreferences();
         // A value of 0 or an empty string means the setting was never saved, so the configured
         // default stays.
         int fontSize = prefs.getInt("font-size", 0);
@@ -879,9 +879,9 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
             ContentsFragment fragment =
                     ContentsFragment.newInstance(getBibleLibrary().getContents().getMainScreen().getId());
 
-            y transaction = e().a();
-            transaction.a(getContainerId(), fragment, "Contents");
-            transaction.b();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(getContainerId(), fragment, "Contents");
+            transaction.commit();
             setScreen(ScreenType.CONTENTS);
         }
     }
@@ -919,9 +919,9 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
             getBibleLibrary().setCurrentBook(book);
             SongListFragment fragment = SongListFragment.newInstance(book.getId());
 
-            y transaction = e().a();
-            transaction.a(getContainerId(), fragment, "Songs");
-            transaction.b();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(getContainerId(), fragment, "Songs");
+            transaction.commit();
             setScreen(ScreenType.SONG_LIST);
         }
     }
@@ -952,24 +952,24 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     }
 
     private void showAudioSpeedMenu(View view) {
-        this.audioSpeedPopup = new an(this);
+        this.audioSpeedPopup = new ListPopupWindow(this);
         this.audioSpeedAdapter = new AudioSpeedAdapter(this, getBibleLibrary());
-        this.audioSpeedPopup.a(this.audioSpeedAdapter);
-        this.audioSpeedPopup.b(view);
+        this.audioSpeedPopup.setAdapter(this.audioSpeedAdapter);
+        this.audioSpeedPopup.setAnchorView(view);
         Point sz = measureListContent(this.audioSpeedAdapter);
-        this.audioSpeedPopup.g(sz.x);
-        this.audioSpeedPopup.h(sz.y);
-        this.audioSpeedPopup.a(true);
+        this.audioSpeedPopup.setContentWidth(sz.x);
+        this.audioSpeedPopup.setHeight(sz.y);
+        this.audioSpeedPopup.setModal(true);
 
-        this.audioSpeedPopup.a(new AdapterView.OnItemClickListener() {
+        this.audioSpeedPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The clicked position is not used; any item opens the audio-speed choice dialog.
                 chooseAudioSpeed();
-                audioSpeedPopup.e();
+                audioSpeedPopup.dismiss();
             }
         });
-        this.audioSpeedPopup.d();
+        this.audioSpeedPopup.show();
     }
 
     private void showSongList(Book book) {
@@ -1003,7 +1003,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     }
 
     private BookViewerFragment getBookViewerFragment() {
-        android.support.v4.b.m fragment = e().a("BookViewer");
+        android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag("BookViewer");
         if (fragment != null) {
             return (BookViewerFragment) fragment;
         }
@@ -1011,7 +1011,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     }
 
     private SearchFragment getSearchFragment() {
-        android.support.v4.b.m fragment = e().a("Search");
+        android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag("Search");
         if (fragment != null) {
             return (SearchFragment) fragment;
         }
@@ -1019,7 +1019,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     }
 
     private ContentsFragment getContentsFragment() {
-        android.support.v4.b.m fragment = e().a("Contents");
+        android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag("Contents");
         if (fragment != null) {
             return (ContentsFragment) fragment;
         }
@@ -1037,7 +1037,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
         // call, not only at creation.
         passageView.setPanelHeight(getPanelHeight());
         passageView.setScreenHeight(getScreenHeight());
-        passageView.setFragmentManager(e());
+        passageView.setFragmentManager(getSupportFragmentManager());
         return passageView;
     }
 
@@ -1063,16 +1063,16 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
         String verse = library.getSelectedVerse();
         Reference ref = new Reference(collection.getId(), book.getId(),
                 chapterNum, verse);
-        getReaderApplication().getHistoryManager().getHistory().add(ref);
+        getReaderState().getHistory().add(ref);
     }
 
     private void saveHistory() {
-        getReaderApplication().getHistoryManager().save();
+        getReaderState().saveHistory();
     }
 
     private void clearHistory() {
-        getReaderApplication().getHistoryManager().clear();
-        android.support.v4.b.m fragment = e().a("History");
+        getReaderState().clearHistory();
+        android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag("History");
         if (fragment != null) {
             ((HistoryFragment) fragment).refresh();
         }
@@ -1090,10 +1090,10 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     }
 
     private void showActionBar() {
-        android.support.v7.app.a actionBar = f();
-        if (actionBar != null && !actionBar.f()) {
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null && !actionBar.isShowing()) {
             exitFullScreen();
-            actionBar.d();
+            actionBar.show();
             setBarsVisible(true);
             onFullScreenExited();
         }
@@ -1102,12 +1102,12 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     }
 
     private void hideActionBar() {
-        android.support.v7.app.a actionBar = f();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         // Full screen is entered before the bar is hidden, and the viewer is notified only after
         // the bars are marked hidden.
         enterFullScreen();
         if (actionBar != null) {
-            actionBar.e();
+            actionBar.hide();
         }
         setBarsVisible(false);
         notifyBarsHidden();
@@ -1193,7 +1193,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
         // clears the book. Chapter 0 stands for the introduction, and openBookViewer reads it back
         // that way.
         if (isReady() && getBibleLibrary().getCurrentBook() != null) {
-            SharedPreferences.Editor editor = getPrefs().edit();
+            SharedPreferences.Editor editor = getAppPreferences().edit();
             editor.putString("book", getBibleLibrary().getCurrentBook().getId());
             if (getBibleLibrary().getCurrentChapter() != null) {
                 editor.putInt("chapter", getBibleLibrary().getCurrentChapter().getNumber());
@@ -1204,7 +1204,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
             editor.putInt("font-size", getBibleLibrary().getConfig().getFontSize());
             editor.putInt("contents-font-size", getBibleLibrary().getConfig().getContentsFontSize());
             editor.putString("color-theme", getBibleLibrary().getConfig().getColorTheme());
-            getReaderState().savePreferences(editor);
+            getReaderState().saveSettings(editor);
             editor.apply();
             getSettingsBackup().requestBackup();
         }
@@ -1225,15 +1225,15 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     }
 
     private void openDrawer() {
-        drawerLayout.e(Gravity.START);
+        drawerLayout.openDrawer(Gravity.START);
     }
 
     private void closeDrawer() {
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
     }
 
     private boolean isDrawerOpen() {
-        return drawerLayout.g(Gravity.START);
+        return drawerLayout.isDrawerOpen(Gravity.START);
     }
 
     private boolean isDrawerClosed() {
@@ -1243,7 +1243,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     private void updateToolbar() {
         Toolbar toolbar = findToolbar();
         if (toolbar != null) {
-            a(toolbar);
+            setSupportActionBar(toolbar);
             // titleView is created once, placed before the selectors or the audio bar, and its
             // presence is what hasToolbarAndBar checks.
             if (titleView == null) {
@@ -1258,26 +1258,26 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
                 layout.addView(titleView);
                 setupToolbarControls(layout);
             }
-            toolbar.b(0, 0);
+            toolbar.setContentInsetsAbsolute(0, 0);
             toolbar.setContentInsetStartWithNavigation(0);
         }
 
-        android.support.v7.app.a actionBar = f();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         // Styling needs the library config, so it waits until loading has finished.
         if (actionBar != null && isReady()) {
             String actionBarBackground = getLibraryConfig().getStyleProperty("ui.bar.action", "background-color");
             // The audio bar gets the same background as the action bar. Without a configured color
             // neither one is changed.
             if (StringUtils.isNotEmpty(actionBarBackground)) {
-                actionBar.a(UiUtils.createColorDrawable(actionBarBackground, Color.BLACK));
+                actionBar.setBackgroundDrawable(UiUtils.createColorDrawable(actionBarBackground, Color.BLACK));
                 if (audioControlsView != null) {
                     int bgColor = UiUtils.parseColor(actionBarBackground, Color.BLACK);
                     audioControlsView.setBackgroundColor(bgColor);
                 }
             }
-            actionBar.b(false);
-            actionBar.a("");
-            actionBar.c(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setTitle("");
+            actionBar.setDisplayShowCustomEnabled(true);
 
             setupToolbarTexts();
 
@@ -1296,7 +1296,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
                     }
                 }
             } else {
-                actionBar.d();
+                actionBar.show();
             }
             updateStatusBar();
         }
@@ -1374,19 +1374,19 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     }
 
     private void updateScreen() {
-        android.support.v7.app.a actionBar = f();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         // Title and selector work is skipped until both the action bar and titleView exist. The
         // navigation menu below is rebuilt every time regardless.
         if (hasToolbarAndBar() && actionBar != null) {
             updateLayoutPadding();
-            actionBar.a(true);
-            actionBar.d(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
             // The width is reset on every screen. Only showBookTitle (text viewer and song list)
             // sets it again, so other screens give all toolbar width to menu items.
             toolbarExtraWidth = 0;
 
-            actionBar.a(android.R.color.transparent);
-            if (actionBar.a() != null && actionBar.a() == editorActionBarView) {
+            actionBar.setIcon(android.R.color.transparent);
+            if (actionBar.getCustomView() != null && actionBar.getCustomView() == editorActionBarView) {
                 String bookName = getBibleLibrary().getCurrentBook().getName();
                 // The title is "Name 3" for a chapter and just the book name for the introduction.
                 String bookTitle = getBibleLibrary().getCurrentChapter() != null
@@ -1421,7 +1421,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
                         boolean isContentsShown = getBibleLibrary().hasContents();
                         boolean isSongBookViewer = Book.isSongBook(book) &&
                                 currentScreen == ScreenType.TEXT_VIEWER;
-                        drawerToggle.a(!(isContentsShown || isSongBookViewer));
+                        drawerToggle.setDrawerIndicatorEnabled(!(isContentsShown || isSongBookViewer));
                         break;
                     }
                 case SEARCH:
@@ -1442,7 +1442,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
                             hideChapterSelector();
                         }
                         boolean hasContentsHistory = getReaderApplication().hasContentsHistory();
-                        drawerToggle.a(!hasContentsHistory);
+                        drawerToggle.setDrawerIndicatorEnabled(!hasContentsHistory);
                         break;
                     }
                 case ABOUT:
@@ -1494,7 +1494,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     }
 
     private void disableDrawerIndicator() {
-        drawerToggle.a(false);
+        drawerToggle.setDrawerIndicatorEnabled(false);
     }
 
     private void hideTitle() {
@@ -1523,7 +1523,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
         // The screen defaults to TEXT_VIEWER when no fragment is in the container or its type is
         // not listed. This method also sets currentScreen as a side effect.
         currentScreen = ScreenType.TEXT_VIEWER;
-        android.support.v4.b.m fragment = getCurrentFragment();
+        android.support.v4.app.Fragment fragment = getCurrentFragment();
         if (fragment != null) {
             if (fragment instanceof SearchFragment) {
                 currentScreen = ScreenType.SEARCH;
@@ -1570,8 +1570,8 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
         return currentScreen;
     }
 
-    private android.support.v4.b.m getCurrentFragment() {
-        return e().a(getContainerId());
+    private android.support.v4.app.Fragment getCurrentFragment() {
+        return getSupportFragmentManager().findFragmentById(getContainerId());
     }
 
     private int measureChapterWidth() {
@@ -1593,7 +1593,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     }
 
     private boolean hasToolbarAndBar() {
-        return f() != null && titleView != null;
+        return getSupportActionBar() != null && titleView != null;
     }
 
     private int getHomeButtonWidth() {
@@ -1717,7 +1717,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
                             String uri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI));
                             // The audio manager is told about the completed download whatever its
                             // status; only success is logged.
-                            getAudioManager().onDownloadComplete(uri);
+                            getAudioController().onDownloadComplete(uri);
                             if (status == DownloadManager.STATUS_SUCCESSFUL) {
                                 Log.i("Audio", "Download success: " + StringUtils.getFileName(uri));
                             }
@@ -1757,7 +1757,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     }
 
     private void saveAnnotationNote() {
-        android.support.v4.b.m noteFragment = e().a("Annotation_Note");
+        android.support.v4.app.Fragment noteFragment = getSupportFragmentManager().findFragmentByTag("Annotation_Note");
         AnnotationNoteFragment fragment = (noteFragment != null) ? (AnnotationNoteFragment) noteFragment : null;
         if (fragment != null) {
             fragment.save();
@@ -1767,7 +1767,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     }
 
     private void deleteAnnotationNote() {
-        android.support.v4.b.m noteFragment = e().a("Annotation_Note");
+        android.support.v4.app.Fragment noteFragment = getSupportFragmentManager().findFragmentByTag("Annotation_Note");
         AnnotationNoteFragment fragment = (noteFragment != null) ? (AnnotationNoteFragment) noteFragment : null;
         if (fragment != null) {
             fragment.delete();
@@ -1776,7 +1776,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     }
 
     private void shareAnnotations() {
-        android.support.v4.b.m fragment = e().a(getContainerId());
+        android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentById(getContainerId());
         if (fragment instanceof AnnotationFragment) {
             ((AnnotationFragment) fragment).share();
         }
@@ -1954,14 +1954,14 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     }
 
     private void showImageViewer(String path) {
-        y transaction = e().a();
-        android.support.v4.b.m prev = e().a("ImageViewer");
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        android.support.v4.app.Fragment prev = getSupportFragmentManager().findFragmentByTag("ImageViewer");
         if (prev != null) {
-            transaction.a(prev);
+            transaction.remove(prev);
         }
-        transaction.a((String) null);
+        transaction.addToBackStack((String) null);
 
-        ImageViewerFragment.newInstance(path).a(transaction, "ImageViewer");
+        ImageViewerFragment.newInstance(path).show(transaction, "ImageViewer");
     }
 
     private void handleLinkClick(String id) {
@@ -2017,11 +2017,11 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
@@ -2176,7 +2176,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onNavigationItemSelected(MenuItem menuItem) {
         // This closes the drawer on every selection and dispatches on the ids added in
         // buildNavigationMenu. Unknown ids return false.
         boolean handled = true;
@@ -2367,14 +2367,14 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     }
 
     @Override
-    public void b(int chapterNumber) {
+    public void onPageSelected(int chapterNumber) {
         // Page changes caused by showBookChapter or onBookReferenceSelected are skipped here,
         // because those methods already save settings and the reference themselves.
         if (!referenceSelecting) {
             stopAudioIfPlaying();
             refreshBookViewer();
             BookCollection collection = getBibleLibrary().getCollectionFor(getBibleLibrary().getCurrentBook());
-            getReaderState().setChapterNumber(collection, chapterNumber);
+            getReaderState().navigateTo(collection, chapterNumber);
             updateScreen();
             sendAudioStateToBookViewer(AudioState.PAUSED);
             saveSettings();
@@ -2547,8 +2547,8 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
 
     @Override
     public void onToggleFullScreen() {
-        android.support.v7.app.a actionBar = f();
-        if (actionBar != null && actionBar.f()) {
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null && actionBar.isShowing()) {
             hideActionBar();
         } else {
             showActionBar();
@@ -2575,7 +2575,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
                 }
             case 202:
                 {
-                    android.support.v4.b.m shareFragment = e().a("Share");
+                    android.support.v4.app.Fragment shareFragment = getSupportFragmentManager().findFragmentByTag("Share");
                     if (shareFragment != null) {
                         ((ShareFragment) shareFragment).onPermissionGranted();
                     }
@@ -2692,7 +2692,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
         } else if (isDrawerOpen()) {
             closeDrawer();
         } else if (hasBackStackEntries()) {
-            e().a(getBackStackName(), 1);
+            getSupportFragmentManager().popBackStack(getBackStackName(), 1);
             clearBackStack();
             // NONE makes updateScreen work out the screen from the fragment left in the container.
             setScreen(ScreenType.NONE);
@@ -2769,7 +2769,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
         if (item.getItemId() == android.R.id.home) {
-            if (drawerToggle.c()) {
+            if (drawerToggle.isDrawerIndicatorEnabled()) {
                 if (isDrawerClosed()) {
                     openDrawer();
                 }

@@ -7,8 +7,10 @@ import org.renvaren.app.android.common.BaseApp;
 import org.renvaren.app.android.common.CommonInfo;
 import org.renvaren.app.android.common.JsInterfaceBuilder;
 import org.renvaren.app.android.common.Session;
+import org.renvaren.app.android.scripture.audio.AudioController;
 import org.renvaren.app.android.scripture.support.Annotations;
 import org.renvaren.app.android.scripture.support.Settings;
+import org.renvaren.app.lib.common.security.UsersSettings;
 import org.renvaren.app.lib.scripture.model.ScriptureLibrary;
 
 public class ScriptureApp extends BaseApp
@@ -19,6 +21,8 @@ public class ScriptureApp extends BaseApp
 	private Annotations annotations = null;
 	private List<String> recentBooks;
 	private ScriptureSession session = null;
+	private AudioController audioController = null;
+	private List<String> contentsHistory = new ArrayList<String>();
 
 	@Override
 	public CommonInfo getCommonInfo()
@@ -56,9 +60,10 @@ public class ScriptureApp extends BaseApp
 		return session;
 	}
 
-	public boolean isSessionReady()
+	@Override
+	public UsersSettings getUsersSettings()
 	{
-		return getBibleLibrary().getSecurity().getUsers().getSettings().isEnabled();
+		return getBibleLibrary().getSecurity().getUsers().getSettings();
 	}
 
 	public ScriptureLibrary getBibleLibrary()
@@ -102,5 +107,36 @@ public class ScriptureApp extends BaseApp
 		settings = new Settings();
 		annotations = new Annotations(this);
 		recentBooks = new ArrayList<String>();
+	}
+
+	public AudioController getAudioController()
+	{
+		if (audioController == null)
+		{
+			audioController = new AudioController(this);
+		}
+
+		return audioController;
+	}
+
+	public boolean useAudioToolbar()
+	{
+		return getBibleLibrary().getConfig().hasFeature("audio-toolbar");
+	}
+
+	public List<String> getContentsHistory()
+	{
+		// The contents screens opened below the main screen, the newest first.
+		return contentsHistory;
+	}
+
+	public boolean hasContentsHistory()
+	{
+		return !contentsHistory.isEmpty();
+	}
+
+	public String getCurrentContentsId()
+	{
+		return contentsHistory.get(0);
 	}
 }

@@ -28,6 +28,7 @@ import org.renvaren.app.lib.scripture.ScriptureUtils;
 import org.renvaren.app.lib.scripture.display.BookDisplay;
 import org.renvaren.app.lib.scripture.display.LayoutType;
 import org.renvaren.app.lib.scripture.display.PageDisplay;
+import org.renvaren.app.lib.scripture.display.PopupHtmlBuilder;
 import org.renvaren.app.lib.scripture.history.History;
 import org.renvaren.app.lib.scripture.history.HistoryReader;
 import org.renvaren.app.lib.scripture.history.HistoryWriter;
@@ -184,7 +185,7 @@ public class ScriptureSession extends Session
 	{
 		for (Chapter chapter : book.getChapters())
 		{
-			manager.apply(window, book, chapter);
+			manager.loadAnnotations(window, book, chapter);
 		}
 	}
 
@@ -811,7 +812,7 @@ public class ScriptureSession extends Session
 
 		if (success)
 		{
-			defaultBook = getSelectedBook();
+			defaultBook = getCurrentBook();
 			targetBook = defaultBook;
 			if (targetBook != null)
 			{
@@ -856,7 +857,7 @@ public class ScriptureSession extends Session
 		return success;
 	}
 
-	public Book getSelectedBook()
+	public Book getCurrentBook()
 	{
 		String bookId = getSavedBook();
 		return ScriptureUtils.findBook(bibleLibrary, bookId);
@@ -1023,7 +1024,29 @@ public class ScriptureSession extends Session
 		}
 		else if (FileUtils.exists(fileName))
 		{
-			FileUtils.delete(fileName);
+			FileUtils.deleteFile(fileName);
 		}
+	}
+
+	public void setCurrentBook(BookCollection window, Book book)
+	{
+		window.setCurrentBook(book);
+		openBook(window, book);
+	}
+
+	public void resetCollection(BookCollection window)
+	{
+		// After a layout change a collection may be shown for the first time, so its book is loaded.
+		openBook(window, window.getCurrentBook());
+	}
+
+	public PopupHtmlBuilder getPopupBuilder()
+	{
+		return new PopupHtmlBuilder(bibleLibrary);
+	}
+
+	public String getAboutText()
+	{
+		return bibleLibrary.getAboutText();
 	}
 }

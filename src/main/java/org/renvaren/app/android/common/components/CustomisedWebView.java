@@ -146,8 +146,8 @@ public class CustomisedWebView extends WebView implements ReaderView {
 			// Stops opening page on external browser
 			if (callback != null) {
 				// Returning true cancels every navigation the page starts, and the URL goes to
-				// onError instead.
-				callback.onError(url);
+				// onLinkClicked instead.
+				callback.onLinkClicked(url);
 			}
             return true;
         }
@@ -180,6 +180,21 @@ public class CustomisedWebView extends WebView implements ReaderView {
 	public void refresh() {
 		getSettings().setBuiltInZoomControls(false);
 		getSettings().setSupportZoom(false);
+	}
+
+	@Override
+	public void setupControls() {
+		evaluateScript("setupControls()");
+	}
+
+	@Override
+	public void updateControls() {
+		evaluateScript("updateControls()");
+	}
+
+	@Override
+	public void setTitle(String title) {
+		evaluateScript("setTitle('" + title.replace("\\", "\\\\").replace("'", "\\'") + "')");
 	}
 
 	@Override

@@ -8,6 +8,8 @@ public class ReaderEventListener {
 
     public void onError(String url) { }
 
+    public void onLinkClicked(String linkId) { }
+
     public void onFinished() { }
 
     public void onCancel() { }

@@ -19,6 +19,9 @@ public interface ReaderView {
     public boolean isLoaded();
     public void refresh();
     public void release();
+    public void setupControls();
+    public void updateControls();
+    public void setTitle(String title);
 
     public void setScrollbarFadingEnabled(boolean scrollbarFadingEnabled);
     public void setVisibility(int visibility);

@@ -81,7 +81,7 @@ public class ShareHelper {
 			FileUtils.copyFile(src, dst);
 
 			// Check to see if the file was copied correctly
-			if (FileUtils.fileExists(target)) {
+			if (FileUtils.exists(target)) {
 				// The subject is always the app name. setSubject and recipients are not used for
 				// the APK.
 				Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -129,10 +129,10 @@ public class ShareHelper {
 		// attachment, not as text. If the file is missing afterwards, nothing is shared.
 		File tmpFile = context.getExternalCacheDir();
         
-		String targetFile = FileUtils.combinePaths(tmpFile.getAbsolutePath(), fileName);
+		String targetFile = FileUtils.combine(tmpFile.getAbsolutePath(), fileName);
 		FileUtils.writeTextFile(content, targetFile);
 		
-		if (FileUtils.fileExists(targetFile)) {
+		if (FileUtils.exists(targetFile)) {
 			Intent share = new Intent();
 			share.setAction(Intent.ACTION_SEND);
 			share.setType("text/plain");

@@ -8,7 +8,7 @@ import android.text.style.MetricAffectingSpan;
 /** Renders a text span with a custom typeface. */
 public class TypefaceSpan extends MetricAffectingSpan {
 	private Typeface typeface;
-	private static android.support.v4.h.g<String, Typeface> typefaceCache = new android.support.v4.h.g<String, Typeface>(12);
+	private static android.support.v4.util.LruCache<String, Typeface> typefaceCache = new android.support.v4.util.LruCache<String, Typeface>(12);
 
 	public TypefaceSpan(Typeface typeface) {
 		this.typeface = typeface;

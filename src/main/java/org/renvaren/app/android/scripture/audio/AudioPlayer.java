@@ -1,0 +1,79 @@
+package org.renvaren.app.android.scripture.audio;
+
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
+import android.os.Build;
+
+import java.io.IOException;
+
+/**
+ * One prepared MediaPlayer for one audio asset.
+ */
+public class AudioPlayer
+{
+	private final MediaPlayer player = new MediaPlayer();
+	private final String path;
+	private float speed = 1f;
+
+	public AudioPlayer(Context context, String path) throws IOException
+	{
+		this.path = path;
+		AssetFileDescriptor fd = context.getAssets().openFd(path);
+		player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+		fd.close();
+		player.prepare();
+	}
+
+	public String getPath()
+	{
+		return path;
+	}
+
+	public void setOnCompletionListener(MediaPlayer.OnCompletionListener listener)
+	{
+		player.setOnCompletionListener(listener);
+	}
+
+	public void setSpeed(float speed)
+	{
+		this.speed = speed;
+		// Setting the speed of a paused player would start it, so it is applied on play.
+		if (player.isPlaying())
+		{
+			applySpeed();
+		}
+	}
+
+	private void applySpeed()
+	{
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && speed > 0)
+		{
+			player.setPlaybackParams(player.getPlaybackParams().setSpeed(speed));
+		}
+	}
+
+	public void play()
+	{
+		player.start();
+		applySpeed();
+	}
+
+	public void pause()
+	{
+		if (player.isPlaying())
+		{
+			player.pause();
+		}
+	}
+
+	public boolean isPlaying()
+	{
+		return player.isPlaying();
+	}
+
+	public void release()
+	{
+		player.release();
+	}
+}

@@ -1,0 +1,6 @@
+package org.renvaren.app.android.scripture.audio;
+
+public enum AudioState
+{
+	OFF, PAUSED, PLAYING
+}

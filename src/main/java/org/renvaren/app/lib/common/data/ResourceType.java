@@ -1,0 +1,6 @@
+package org.renvaren.app.lib.common.data;
+
+public enum ResourceType
+{
+	JAVASCRIPT, CSS, HTML, IMAGE, FONT
+}

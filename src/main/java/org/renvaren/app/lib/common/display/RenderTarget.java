@@ -1,0 +1,6 @@
+package org.renvaren.app.lib.common.display;
+
+public enum RenderTarget
+{
+	APP
+}

@@ -1,0 +1,6 @@
+package org.renvaren.app.lib.scripture.model;
+
+public enum BookFormat
+{
+	SFM, HTML
+}

@@ -1,0 +1,7 @@
+package org.renvaren.app.lib.scripture.model;
+
+import java.util.ArrayList;
+
+public class SongList extends ArrayList<Song>
+{
+}
