@@ -86,7 +86,8 @@ public class AudioController
 				: (library.getCurrentChapter() != null ? library.getCurrentChapter().getAudioFilename() : "");
 		if (name.length() > 0)
 		{
-			String path = "audio/" + name;
+			// The configured name is the asset path, e.g. "audio/JON1.mp3".
+			String path = name;
 			try
 			{
 				if (player == null || !player.getPath().equals(path))

@@ -20,8 +20,14 @@ public class AudioPlayer
 	{
 		this.path = path;
 		AssetFileDescriptor fd = context.getAssets().openFd(path);
-		player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-		fd.close();
+		try
+		{
+			player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+		}
+		finally
+		{
+			fd.close();
+		}
 		player.prepare();
 	}
 

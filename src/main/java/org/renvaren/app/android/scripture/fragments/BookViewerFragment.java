@@ -173,7 +173,7 @@ public class BookViewerFragment extends BaseViewerFragment implements ReaderCont
 	{
 		super.onResume();
 		// A picture book is read full screen.
-		if (Book.isPictureBook(getBook()))
+		if (Book.isPictureBook(getBook()) && barsShown)
 		{
 			((PageListener) getActivity()).onContentsPaused();
 		}

@@ -73,9 +73,4 @@ public class Config
 	{
 		return getBoolean(key);
 	}
-
-	public void clear()
-	{
-		values.clear();
-	}
 }

@@ -23,7 +23,6 @@ public class LibraryConfig extends Config
 	private LayoutType layoutType = LayoutType.SINGLE_PANE;
 	private boolean useHistory;
 	private String searchSelection = "";
-	private long downloadId = -1;
 
 	public Config getFeatures()
 	{
@@ -56,11 +55,6 @@ public class LibraryConfig extends Config
 	}
 
 	// True when the chapter was opened from a history item.
-	public boolean isUseHistory()
-	{
-		return useHistory;
-	}
-
 	public void setUseHistory(boolean useHistory)
 	{
 		this.useHistory = useHistory;
@@ -113,25 +107,15 @@ public class LibraryConfig extends Config
 		return getString("background-color");
 	}
 
-	public String getSearchSelection()
-	{
-		return searchSelection;
-	}
-
 	public void setSearchSelection(String searchSelection)
 	{
 		this.searchSelection = searchSelection;
 	}
 
-	// Id of the pending audio download, -1 for none.
+	// Id of the pending audio download: audio is bundled, so none (-1).
 	public long getDownloadId()
 	{
-		return downloadId;
-	}
-
-	public void setDownloadId(long downloadId)
-	{
-		this.downloadId = downloadId;
+		return -1;
 	}
 
 	public Map<String, TextStyle> getStyles()

@@ -241,7 +241,7 @@ public class BookDisplay extends PageDisplay
 					startVerse(StringUtils.parseInt(text.substring(pos, end)));
 					pos = Math.min(text.length(), end + 1);
 				}
-				else if (name.matches("f|fe|x|fig"))
+				else if (name.matches("f|x|fig"))
 				{
 					int close = text.indexOf("\\" + name + "*", pos);
 					close = close < 0 ? text.length() : close;

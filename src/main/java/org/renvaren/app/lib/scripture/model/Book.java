@@ -22,8 +22,6 @@ public class Book
 	private final List<Resource> resources = new ArrayList<Resource>();
 	private List<Chapter> chapters = new ArrayList<Chapter>();
 	private Chapter introduction = new Chapter("0");
-	private List<Chapter> savedChapters;
-	private Chapter savedIntroduction;
 	private int currentChapterNumber = -1;
 	private boolean loaded;
 
@@ -281,24 +279,14 @@ public class Book
 		this.loaded = loaded;
 	}
 
-	// Drops the content; it can be put back with restoreState.
-	public void saveState()
-	{
-		savedChapters = chapters;
-		savedIntroduction = introduction;
-		clear();
-	}
-
+	// Loaded content is kept for the whole session, so there is never a saved state to restore.
 	public boolean hasSavedState()
 	{
-		return savedChapters != null;
+		return false;
 	}
 
 	public void restoreState()
 	{
-		chapters = savedChapters;
-		introduction = savedIntroduction;
-		savedChapters = null;
 		loaded = true;
 	}
 

@@ -220,11 +220,6 @@ public class ScriptureLibrary extends Library
 		return currentChapter;
 	}
 
-	public String getCurrentText()
-	{
-		return currentText;
-	}
-
 	public void setCurrentText(String text)
 	{
 		currentText = text;
