@@ -165,6 +165,8 @@ public abstract class BaseActivity extends AppCompatActivity
 	protected void clearBackStack()
 	{
 		backStackName = null;
+		// The pop is done now, so the screen worked out next is the one it leaves.
+		getSupportFragmentManager().executePendingTransactions();
 	}
 
 	protected void initDrawerToolbar()

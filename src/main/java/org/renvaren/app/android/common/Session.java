@@ -21,6 +21,8 @@ public abstract class Session
 	public Session(Context context)
 	{
 		this.context = context;
+		// The snapshot precedes the first save, so that save is reported to the backup service.
+		backupSettings();
 	}
 
 	protected abstract AppInfo getAppInfo();

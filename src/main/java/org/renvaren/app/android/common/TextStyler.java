@@ -3,6 +3,7 @@ package org.renvaren.app.android.common;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.widget.TextView;
 
 import org.renvaren.app.android.common.util.UiUtils;
@@ -40,6 +41,8 @@ public class TextStyler
 			view.setTextSize(TypedValue.COMPLEX_UNIT_SP, Float.parseFloat(size));
 		}
 		view.setTypeface(typeface);
+		// The toolbar texts fill the bar's height; their text sits in its middle.
+		view.setGravity(Gravity.CENTER_VERTICAL);
 	}
 
 	public void applyStyle(AppInfo library, TextView view, String location, Context context)

@@ -62,7 +62,7 @@ public class AnnotationFragment extends Fragment
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				// A note opens in the note editor; a bookmark or highlight opens at its place.
+				// A note goes to onAnnotationSelected, a bookmark or highlight to onBookSelectedForBookViewer.
 				Listener listener = (Listener) getActivity();
 				Annotation annotation = annotations.get(position);
 				if (annotation.getType() == AnnotationType.NOTE)

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
@@ -30,11 +31,13 @@ import java.util.List;
 import java.util.Map;
 
 import org.renvaren.app.android.common.components.CustomisedWebView;
+import org.renvaren.app.android.common.components.OnScreenTapListener;
 import org.renvaren.app.android.common.components.PageTransformer;
 import org.renvaren.app.android.common.components.ReaderEventListener;
 import org.renvaren.app.android.common.components.SwipeableViewPager;
 import org.renvaren.app.android.common.components.UndoRedoTextHelper;
 import org.renvaren.app.android.scripture.AnnotationManager;
+import org.renvaren.app.android.scripture.R;
 import org.renvaren.app.android.scripture.ReaderJsInterfaceBuilder;
 import org.renvaren.app.android.scripture.ScriptureSession;
 import org.renvaren.app.android.scripture.audio.AudioState;
@@ -107,6 +110,12 @@ public class BookViewerFragment extends BaseViewerFragment implements ReaderCont
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
+		// Back from the home screen, which cleared the current book: this viewer's book and chapter are current again.
+		if (getLibrary().getCurrentBook() == null)
+		{
+			getLibrary().setCurrentBook(getBook());
+			getLibrary().setCurrentChapter(getBook().getChapter(getBook().getCurrentChapterNumber()));
+		}
 		rootView = new FrameLayout(getActivity());
 		pager = new SwipeableViewPager(getActivity());
 		PageTransformType transformType = PageTransformType.fromName(getLibrary().getConfig().getString("page-transform"));
@@ -385,7 +394,7 @@ public class BookViewerFragment extends BaseViewerFragment implements ReaderCont
 		{
 			if (Book.isPictureBook(book))
 			{
-				((PageListener) activity).onToggleFullScreen();
+				((OnScreenTapListener) activity).onSingleTap();
 			}
 			else
 			{
@@ -655,6 +664,8 @@ public class BookViewerFragment extends BaseViewerFragment implements ReaderCont
 			undoHelper = new UndoRedoTextHelper(editor);
 			pager.setVisibility(View.GONE);
 			rootView.addView(editor);
+			// The editor bar (the action bar's custom view) takes the place of the toolbar controls.
+			getActivity().findViewById(R.id.toolbar_controls).setVisibility(View.GONE);
 		}
 	}
 
@@ -685,6 +696,8 @@ public class BookViewerFragment extends BaseViewerFragment implements ReaderCont
 			undoHelper = null;
 			pager.setVisibility(View.VISIBLE);
 			refresh();
+			getActivity().findViewById(R.id.toolbar_controls).setVisibility(View.VISIBLE);
+			((AppCompatActivity) getActivity()).getSupportActionBar().setCustomView(null);
 		}
 	}
 

@@ -77,17 +77,12 @@ public class ContentsFragment extends Fragment
 	}
 
 	@Override
-	public void onViewCreated(View view, Bundle savedInstanceState)
-	{
-		super.onViewCreated(view, savedInstanceState);
-		((Listener) getActivity()).onLoadingDone();
-	}
-
-	@Override
 	public void onResume()
 	{
 		super.onResume();
+		// Shown first, so the screen the host then updates is this one.
 		((Listener) getActivity()).onContentsShown();
+		((Listener) getActivity()).onLoadingDone();
 	}
 
 	private TextView addText(String text, float size)
@@ -135,6 +130,7 @@ public class ContentsFragment extends Fragment
 			getReaderApp().getContentsHistory().add(0, item.getScreenId());
 			screenId = item.getScreenId();
 			showScreen();
+			((Listener) getActivity()).onLoadingDone();
 		}
 		else if (item.hasReference())
 		{
@@ -144,10 +140,17 @@ public class ContentsFragment extends Fragment
 
 	public void goBack()
 	{
+		// While another screen covers this one (it waits on the back stack), back shows it again.
+		if (!isAdded())
+		{
+			getFragmentManager().popBackStackImmediate();
+			return;
+		}
 		getReaderApp().getContentsHistory().remove(0);
 		screenId = getReaderApp().hasContentsHistory() ? getReaderApp().getCurrentContentsId()
 				: getContents().getMainScreen().getId();
 		showScreen();
+		((Listener) getActivity()).onLoadingDone();
 	}
 
 	public void refreshFont()

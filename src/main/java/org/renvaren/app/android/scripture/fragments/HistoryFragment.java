@@ -10,7 +10,6 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import org.renvaren.app.android.scripture.ScriptureApp;
-import org.renvaren.app.lib.common.util.StringUtils;
 import org.renvaren.app.lib.scripture.history.HistoryItem;
 import org.renvaren.app.lib.scripture.model.Book;
 import org.renvaren.app.lib.scripture.model.BookCollection;
@@ -36,9 +35,9 @@ public class HistoryFragment extends Fragment
 	{
 		BookCollection collection = library.getBookCollection(ref.getCollectionId());
 		Book book = (collection != null) ? collection.getBook(ref.getBookId()) : null;
-		String verse = ref.getVerseString();
+		// Verse "0" (a chapter opened without a verse) is no verse.
 		return ((book != null) ? book.getName() : ref.getBookId()) + " " + ref.getChapterNumber()
-				+ (StringUtils.isNotEmpty(verse) ? ":" + verse : "");
+				+ (ref.getVerseNumber() > 0 ? ":" + ref.getVerseString() : "");
 	}
 
 	@Override

@@ -184,7 +184,7 @@ public class PassagePopup extends PopupWindow
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				chooseChapter(book.getChapter(numbers.get(position)), numbers.get(position), title);
+				chooseChapter(book.getChapter(numbers.get(position)), numbers.get(position), book.getName());
 			}
 		}), screenHeight - panelHeight);
 	}

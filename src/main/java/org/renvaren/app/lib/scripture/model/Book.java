@@ -246,7 +246,7 @@ public class Book
 	{
 		for (String line : introduction.getLines())
 		{
-			if (line.startsWith("\\i"))
+			if (line.startsWith("\\i") && !line.startsWith("\\id"))
 			{
 				return true;
 			}
