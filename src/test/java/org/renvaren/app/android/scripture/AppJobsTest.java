@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -147,10 +148,13 @@ public class AppJobsTest
 		AppStartTest.openFromContents(activity, "Jonah");
 		AudioController audio = ((ScriptureApp) activity.getApplication()).getAudioController();
 		assertTrue(toolbarMenu(activity).findItem(R.id.menu_show_audio).isVisible());
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_show_audio));
 		idle();
 		assertTrue(audio.isVisible());
-		assertTrue(audio.getState() != AudioState.OFF);
+		activity.onPageLoaded();
+		idle();
+		assertEquals(AudioState.PLAYING, audio.getState());
 		assertTrue(toolbarMenu(activity).findItem(R.id.menu_hide_audio).isVisible());
 		assertFalse(toolbarMenu(activity).findItem(R.id.menu_show_audio).isVisible());
 

@@ -3,6 +3,7 @@ package org.renvaren.app.android.scripture.audio;
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
+import android.media.PlaybackParams;
 import android.os.Build;
 
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class AudioPlayer
 	{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && speed > 0)
 		{
-			player.setPlaybackParams(player.getPlaybackParams().setSpeed(speed));
+			player.setPlaybackParams(new PlaybackParams().setSpeed(speed));
 		}
 	}
 
