@@ -354,7 +354,7 @@ public class BookViewerFragment extends BaseViewerFragment implements ReaderCont
 		if (linkId.startsWith("v:") && chapter != null)
 		{
 			String verse = linkId.substring(2);
-			((LinkListener) activity).onLinkClicked(new Link(verse,
+			((LinkListener) activity).onLinkClicked(new Link(
 					new Reference(collection.getId(), book.getId(), chapter.getNumber(), verse)), verse);
 			if (!selection.remove(verse))
 			{

@@ -31,6 +31,12 @@ public class SfmConverter
 
 	public void parse(List<String> sfmLines, Book book)
 	{
+		// A book parsed again reuses its places in the collection's passages.
+		List<Integer> places = new ArrayList<Integer>(book.getIntroduction().getSections());
+		for (Chapter old : book.getChapters())
+		{
+			places.addAll(old.getSections());
+		}
 		book.clear();
 		BookCollection collection = library.findBookCollection(book);
 		Chapter chapter = book.getIntroduction();
@@ -63,9 +69,14 @@ public class SfmConverter
 			{
 				passage = new Passage(strip(line.substring(line.indexOf(' ') + 1)),
 						new Reference(collection.getId(), book.getId(), chapter.getNumber(), ""));
-				collection.getPassages().add(passage);
 				first = 0;
-				chapter.getSections().add(collection.getPassages().size() - 1);
+				if (places.isEmpty())
+				{
+					places.add(collection.getPassages().size());
+					collection.getPassages().add(passage);
+				}
+				collection.getPassages().set(places.get(0), passage);
+				chapter.getSections().add(places.remove(0));
 			}
 			Matcher v = VERSE.matcher(line);
 			while (v.find())
