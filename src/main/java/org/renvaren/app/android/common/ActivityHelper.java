@@ -132,7 +132,6 @@ public class ActivityHelper implements FileProvider
 		}
 	}
 
-	@Override
 	public StringBuilder readText(String path, boolean resAsset)
 	{
 		try

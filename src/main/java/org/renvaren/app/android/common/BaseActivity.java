@@ -9,6 +9,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -135,7 +136,7 @@ public abstract class BaseActivity extends AppCompatActivity
 	protected void showFragment(Fragment fragment, String tag)
 	{
 		FragmentManager manager = getSupportFragmentManager();
-		android.support.v4.app.FragmentTransaction transaction = manager.beginTransaction();
+		FragmentTransaction transaction = manager.beginTransaction();
 		transaction.replace(getContainerId(), fragment, tag);
 		if (manager.findFragmentById(getContainerId()) != null)
 		{

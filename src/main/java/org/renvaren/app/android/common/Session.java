@@ -3,6 +3,7 @@ package org.renvaren.app.android.common;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.List;
@@ -66,10 +67,6 @@ public abstract class Session
 
 	public SettingsBackup getSettingsBackup()
 	{
-		if (settingsBackup == null)
-		{
-			backupSettings();
-		}
 		return settingsBackup;
 	}
 
@@ -89,6 +86,6 @@ public abstract class Session
 	{
 		List<String> users = getUsers();
 		users.add(name);
-		getPreferences().edit().putString("users", android.text.TextUtils.join("\n", users)).apply();
+		getPreferences().edit().putString("users", TextUtils.join("\n", users)).apply();
 	}
 }

@@ -18,10 +18,6 @@ import org.renvaren.app.lib.scripture.validation.ValidationResult;
 
 public final class ScriptureUtils
 {
-	private ScriptureUtils()
-	{
-	}
-
 	// The configuration is the asset "app.xml"; "" when there is none.
 	public static String findConfigFile(List<String> assetNames)
 	{

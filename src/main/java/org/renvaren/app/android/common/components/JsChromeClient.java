@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class JsChromeClient extends WebChromeClient
 {
 	private static final String PREFIX = "_gbjsfix:";
-	private Object bridgeObject;
+	private final Object bridgeObject;
 
 	public JsChromeClient(Object bridgeObject)
 	{
@@ -26,7 +26,7 @@ public class JsChromeClient extends WebChromeClient
 	@Override
 	public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result)
 	{
-		if (message == null || !message.startsWith(PREFIX))
+		if (!message.startsWith(PREFIX))
 		{
 			return super.onJsPrompt(view, url, message, defaultValue, result);
 		}

@@ -1,6 +1,7 @@
 package org.renvaren.app.android.common.util;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,10 +16,6 @@ import java.util.List;
 
 public final class FileUtils
 {
-	private FileUtils()
-	{
-	}
-
 	public static String combine(String folder, String name)
 	{
 		return new File(folder, name).getPath();
@@ -60,7 +57,7 @@ public final class FileUtils
 		}
 		catch (IOException e)
 		{
-			android.util.Log.e("FileUtils", "Cannot write " + path, e);
+			Log.e("FileUtils", "Cannot write " + path, e);
 		}
 	}
 
@@ -97,7 +94,7 @@ public final class FileUtils
 		}
 		catch (IOException e)
 		{
-			android.util.Log.e("FileUtils", "Cannot copy " + src, e);
+			Log.e("FileUtils", "Cannot copy " + src, e);
 		}
 	}
 

@@ -8,10 +8,6 @@ import android.widget.LinearLayout;
 
 public final class UiUtils
 {
-	private UiUtils()
-	{
-	}
-
 	// The default is returned for an empty or unknown colour.
 	public static int parseColor(String color, int defaultColor)
 	{

@@ -74,9 +74,7 @@ public class AudioController
 		}
 	}
 
-	/**
-	 * Plays the audio of the library's current chapter, from where it was paused.
-	 */
+	// Plays the audio of the library's current chapter, from where it was paused.
 	public void play()
 	{
 		playPending = false;
@@ -87,16 +85,15 @@ public class AudioController
 		if (name.length() > 0)
 		{
 			// The configured name is the asset path, e.g. "audio/JON1.mp3".
-			String path = name;
 			try
 			{
-				if (player == null || !player.getPath().equals(path))
+				if (player == null || !player.getPath().equals(name))
 				{
 					if (player != null)
 					{
 						player.release();
 					}
-					player = new AudioPlayer(app, path);
+					player = new AudioPlayer(app, name);
 					player.setSpeed(library.getConfig().getFeatures().getValue("audio-speed"));
 				}
 				player.play();
@@ -105,7 +102,7 @@ public class AudioController
 			catch (Exception e)
 			{
 				// The platform player reports unreadable media with checked and runtime errors.
-				Log.e("Audio", "Cannot play " + path + ": " + e.getMessage());
+				Log.e("Audio", "Cannot play " + name + ": " + e.getMessage());
 			}
 		}
 	}
@@ -193,12 +190,9 @@ public class AudioController
 		});
 	}
 
-	/**
-	 * A finished download may be the audio that was asked for before it was on the device.
-	 */
+	// A finished download may be the audio that was asked for before it was on the device.
 	public void onDownloadComplete(String uri)
 	{
-		Log.i("Audio", "Download complete: " + uri);
 		if (playPending && visible)
 		{
 			play();

@@ -37,11 +37,6 @@ public class AudioPlayer
 		return path;
 	}
 
-	public void setOnCompletionListener(MediaPlayer.OnCompletionListener listener)
-	{
-		player.setOnCompletionListener(listener);
-	}
-
 	public void setSpeed(float speed)
 	{
 		this.speed = speed;
@@ -72,11 +67,6 @@ public class AudioPlayer
 		{
 			player.pause();
 		}
-	}
-
-	public boolean isPlaying()
-	{
-		return player.isPlaying();
 	}
 
 	public void release()

@@ -67,17 +67,13 @@ public abstract class BaseViewerFragment extends Fragment
 		void onChapterNumberSelected(int position);
 	}
 
-	/**
-	 * The link id of a clicked URL, "fn:2" from "file:///android_asset/fn:2".
-	 */
+	// The link id of a clicked URL, "fn:2" from "file:///android_asset/fn:2".
 	protected static String getLinkId(String url)
 	{
 		return url.substring(url.lastIndexOf('/') + 1);
 	}
 
-	/**
-	 * The number after the kind in a link id: 2 for "fn:2".
-	 */
+	// The number after the kind in a link id: 2 for "fn:2".
 	protected static int getLinkIndex(String linkId)
 	{
 		return StringUtils.parseInt(linkId.substring(linkId.indexOf(':') + 1));

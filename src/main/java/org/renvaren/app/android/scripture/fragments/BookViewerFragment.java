@@ -16,6 +16,7 @@ import android.util.SparseArray;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
@@ -428,7 +429,7 @@ public class BookViewerFragment extends BaseViewerFragment implements ReaderCont
 		actionMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
 		{
 			@Override
-			public boolean onMenuItemClick(android.view.MenuItem item)
+			public boolean onMenuItemClick(MenuItem item)
 			{
 				onSelectionAction(item.getItemId());
 				return true;
@@ -507,9 +508,7 @@ public class BookViewerFragment extends BaseViewerFragment implements ReaderCont
 		return bookId;
 	}
 
-	/**
-	 * Shows the library's current chapter and verse; before the view exists the view itself does.
-	 */
+	// Shows the library's current chapter and verse; before the view exists the view itself does.
 	public void reload()
 	{
 		pendingVerse = StringUtils.parseInt(getLibrary().getSelectedVerse());
@@ -595,10 +594,7 @@ public class BookViewerFragment extends BaseViewerFragment implements ReaderCont
 
 	public void openLink(Link link, String text)
 	{
-		if (link.getReference() != null)
-		{
-			scrollToVerse(link.getReference().getVerseNumber());
-		}
+		scrollToVerse(link.getReference().getVerseNumber());
 	}
 
 	public void selectPassage(int position)
@@ -735,9 +731,7 @@ public class BookViewerFragment extends BaseViewerFragment implements ReaderCont
 		}
 	}
 
-	/**
-	 * Adds text at the end of the editor, or to the clipboard when nothing is being edited.
-	 */
+	// Adds text at the end of the editor, or to the clipboard when nothing is being edited.
 	public void addText(String text, boolean showSoftKeyboard)
 	{
 		if (editor != null)
@@ -755,9 +749,7 @@ public class BookViewerFragment extends BaseViewerFragment implements ReaderCont
 		}
 	}
 
-	/**
-	 * The storage permission arrived, so the edited book is saved again.
-	 */
+	// The storage permission arrived, so the edited book is saved again.
 	public void onPermissionGranted()
 	{
 		if (edited)

@@ -59,7 +59,7 @@ public class ContentsFragment extends Fragment
 		super.onCreate(savedInstanceState);
 		screenId = getArguments().getString("screen");
 		// Opening the main screen starts the contents history afresh.
-		if (getContents().getMainScreen() != null && getContents().getMainScreen().getId().equals(screenId))
+		if (getContents().getMainScreen().getId().equals(screenId))
 		{
 			getReaderApp().getContentsHistory().clear();
 		}

@@ -1,13 +1,11 @@
 package org.renvaren.app.android.scripture.fragments;
 
-import android.support.v4.app.Fragment;
-
 import org.renvaren.app.lib.scripture.model.ReferenceItem;
 
 /**
- * Search results; SearchFragment lists them and fires the Listener.
+ * Holds the Listener of the search results, which SearchFragment lists and fires.
  */
-public class SearchResultsFragment extends Fragment
+public class SearchResultsFragment
 {
 	public interface Listener
 	{

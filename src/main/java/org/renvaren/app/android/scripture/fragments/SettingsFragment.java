@@ -1,6 +1,5 @@
 package org.renvaren.app.android.scripture.fragments;
 
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,7 +18,6 @@ import org.renvaren.app.android.common.fragments.BaseSettingsFragment;
 import org.renvaren.app.android.scripture.ScriptureApp;
 import org.renvaren.app.android.scripture.ScriptureSession;
 import org.renvaren.app.lib.common.config.settings.ChoiceSetting;
-import org.renvaren.app.lib.common.data.Config;
 import org.renvaren.app.lib.common.util.StringTranslator;
 import org.renvaren.app.lib.scripture.model.ScriptureLibrary;
 
@@ -122,19 +120,17 @@ public class SettingsFragment extends BaseSettingsFragment
 	private void addCheckBox(final String key)
 	{
 		// Each check box shows the value in effect: the configured one unless the user saved another.
-		Config config = library.getConfig();
 		CheckBox box = new CheckBox(getActivity());
 		box.setText(StringTranslator.INSTANCE.translate("Settings_" + key));
 		box.setChecked(key.equals("show-border") ? library.getLayoutManager().getDisplaySettings().getBoolean("border-enabled")
-				: config.getBoolean(key.equals("verse-selection") ? "show-verse-selector"
+				: library.getConfig().getBoolean(key.equals("verse-selection") ? "show-verse-selector"
 						: key.startsWith("audio") || key.equals("editor") ? key : "show-" + key));
 		box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
 			public void onCheckedChanged(CompoundButton button, boolean isChecked)
 			{
-				SharedPreferences prefs = session.getPreferences();
-				prefs.edit().putBoolean(key, isChecked).apply();
+				session.getPreferences().edit().putBoolean(key, isChecked).apply();
 				if (key.equals("editor"))
 				{
 					library.getConfig().setBoolean("editor", isChecked);

@@ -4,7 +4,7 @@ import org.renvaren.app.lib.scripture.model.Book;
 import org.renvaren.app.lib.scripture.model.Chapter;
 
 /**
- * Records the chapters the reader opens.
+ * Told of each chapter the reader opens.
  */
 public abstract class HistoryTracker
 {

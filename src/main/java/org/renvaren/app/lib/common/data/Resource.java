@@ -2,9 +2,9 @@ package org.renvaren.app.lib.common.data;
 
 public class Resource
 {
-	private String path;
+	private final String path;
 	private String alternatePath = "";
-	private ResourceType type;
+	private final ResourceType type;
 	private String content = "";
 
 	public Resource(String path, ResourceType type)

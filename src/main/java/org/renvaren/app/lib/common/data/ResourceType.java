@@ -2,5 +2,5 @@ package org.renvaren.app.lib.common.data;
 
 public enum ResourceType
 {
-	JAVASCRIPT, CSS, HTML, IMAGE, FONT
+	JAVASCRIPT, CSS, HTML
 }

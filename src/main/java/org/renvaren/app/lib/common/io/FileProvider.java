@@ -5,7 +5,5 @@ import java.util.List;
 // File access the lib needs from the platform. resAsset: the path names a bundled asset.
 public interface FileProvider
 {
-	StringBuilder readText(String path, boolean resAsset);
-
 	List<String> readLines(String path, boolean resAsset);
 }

@@ -2,13 +2,10 @@ package org.renvaren.app.lib.common.util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 public final class StringUtils
 {
-	private StringUtils()
-	{
-	}
-
 	public static boolean isEmpty(String s)
 	{
 		return s == null || s.length() == 0;
@@ -25,7 +22,7 @@ public final class StringUtils
 		List<String> parts = new ArrayList<String>();
 		if (s != null)
 		{
-			for (String part : s.split(java.util.regex.Pattern.quote(String.valueOf(sep))))
+			for (String part : s.split(Pattern.quote(String.valueOf(sep))))
 			{
 				if (part.trim().length() > 0)
 				{
@@ -61,6 +58,6 @@ public final class StringUtils
 
 	public static String escapeHtml(String s)
 	{
-		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }

@@ -26,7 +26,7 @@ public class AnnotationFormatter
 	{
 		Reference ref = annotation.getReference();
 		BookCollection collection = library.getBookCollection(ref.getCollectionId());
-		Book book = collection != null ? collection.getBook(ref.getBookId()) : null;
+		Book book = collection.getBook(ref.getBookId());
 		String title = (book != null ? book.getName() : ref.getBookId()) + " " + ref.getChapterNumber()
 				+ (ref.getVerseString().length() > 0 ? ":" + ref.getVerseString() : "");
 		String key = annotation.getType() == AnnotationType.NOTE ? "Annotation_Notes"
@@ -35,6 +35,6 @@ public class AnnotationFormatter
 				? " style=\"background-color:" + escapeHtml(annotation.getColour()) + "\"" : "";
 		String body = "<div class=\"s\">" + escapeHtml(StringTranslator.INSTANCE.translate(key)) + "</div><p class=\"m\"><a href=\"note:0\""
 				+ colour + ">" + escapeHtml(title) + "</a></p><p class=\"m\">" + escapeHtml(annotation.getText()).replace("\n", "<br>") + "</p>";
-		return new PageDisplay((ScriptureLibrary) library, RenderTarget.APP).renderPage(body, collection != null && collection.isRightToLeft());
+		return new PageDisplay((ScriptureLibrary) library, RenderTarget.APP).renderPage(body, collection.isRightToLeft());
 	}
 }

@@ -21,8 +21,6 @@ public class LibraryConfig extends Config
 	private final SettingList settings = new SettingList();
 	private final Map<String, TextStyle> styles = new LinkedHashMap<String, TextStyle>();
 	private LayoutType layoutType = LayoutType.SINGLE_PANE;
-	private boolean useHistory;
-	private String searchSelection = "";
 
 	public Config getFeatures()
 	{
@@ -54,10 +52,8 @@ public class LibraryConfig extends Config
 		this.layoutType = layoutType;
 	}
 
-	// True when the chapter was opened from a history item.
 	public void setUseHistory(boolean useHistory)
 	{
-		this.useHistory = useHistory;
 	}
 
 	// History and annotations (feature "user-data").
@@ -109,7 +105,6 @@ public class LibraryConfig extends Config
 
 	public void setSearchSelection(String searchSelection)
 	{
-		this.searchSelection = searchSelection;
 	}
 
 	// Id of the pending audio download: audio is bundled, so none (-1).

@@ -14,6 +14,6 @@ public class AudioTitleFormatter
 	public String format(BookCollection collection, Book book, String chapterDisplayName)
 	{
 		String name = book == null ? "" : book.getName().length() > 0 ? book.getName() : book.getId();
-		return chapterDisplayName == null || chapterDisplayName.length() == 0 ? name : name + " " + chapterDisplayName;
+		return chapterDisplayName.length() == 0 ? name : name + " " + chapterDisplayName;
 	}
 }

@@ -1,6 +1,7 @@
 package org.renvaren.app.lib.scripture.display;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +15,7 @@ import org.renvaren.app.lib.scripture.annotation.AnnotationType;
 import org.renvaren.app.lib.scripture.io.sfm.SfmConverter;
 import org.renvaren.app.lib.scripture.model.Book;
 import org.renvaren.app.lib.scripture.model.BookCollection;
+import org.renvaren.app.lib.scripture.model.BookType;
 import org.renvaren.app.lib.scripture.model.Chapter;
 import org.renvaren.app.lib.scripture.model.PopupLinks;
 import org.renvaren.app.lib.scripture.model.ScriptureLibrary;
@@ -75,15 +77,15 @@ public class BookDisplay extends PageDisplay
 	}
 
 	// The HTML of each verse of a chapter, in order; notes link into the given PopupLinks (copies of the chapter's).
-	public Map<Integer, String> getVerses(BookCollection collection, Chapter chapter, PopupLinks links)
+	public Map<Integer, String> getVerses(Chapter chapter, PopupLinks links)
 	{
-		return new Writer(collection, chapter, true, links).verses(chapter.getLines());
+		return new Writer(chapter, true, links).verses(chapter.getLines());
 	}
 
 	// The plain text of each verse, without notes.
 	public Map<Integer, String> getVerseTexts(Chapter chapter)
 	{
-		Map<Integer, String> verses = new Writer(null, chapter, false, null).verses(chapter.getLines());
+		Map<Integer, String> verses = new Writer(chapter, false, null).verses(chapter.getLines());
 		for (Map.Entry<Integer, String> verse : verses.entrySet())
 		{
 			verse.setValue(verse.getValue().replaceAll("<[^>]*>", "").replace("&lt;", "<").replace("&gt;", ">")
@@ -94,7 +96,7 @@ public class BookDisplay extends PageDisplay
 
 	private String renderChapter(BookCollection collection, Book book, Chapter chapter, boolean links)
 	{
-		Writer writer = new Writer(collection, chapter != null ? chapter : book.getIntroduction(), links, null);
+		Writer writer = new Writer(chapter != null ? chapter : book.getIntroduction(), links, null);
 		if (chapter != null)
 		{
 			// Without an introduction page, the book title heads its first chapter.
@@ -104,11 +106,11 @@ public class BookDisplay extends PageDisplay
 				{
 					if (line.matches("\\\\mt\\d? .*"))
 					{
-						writer.lines(java.util.Collections.singletonList(line));
+						writer.lines(Collections.singletonList(line));
 					}
 				}
 			}
-			if (chapter.showsNumber() && book.getType() == org.renvaren.app.lib.scripture.model.BookType.SCRIPTURE)
+			if (book.getType() == BookType.SCRIPTURE)
 			{
 				writer.out.append("<div class=\"c\">").append(collection.getNumberFormatter().format(chapter.getNumberString())).append("</div>");
 			}
@@ -126,7 +128,7 @@ public class BookDisplay extends PageDisplay
 			Book paneBook = pane == window ? book : pane.getBook(book.getId());
 			Chapter paneChapter = paneBook == null ? null : pane == window ? chapter : paneBook.getChapter(chapter.getNumber());
 			texts.add(paneChapter == null ? new LinkedHashMap<Integer, String>()
-					: new Writer(pane, paneChapter, pane == window, null).verses(paneChapter.getLines()));
+					: new Writer(paneChapter, pane == window, null).verses(paneChapter.getLines()));
 		}
 		for (Integer n : texts.get(panes.indexOf(window)).keySet())
 		{
@@ -157,7 +159,6 @@ public class BookDisplay extends PageDisplay
 	private class Writer
 	{
 		final StringBuilder out = new StringBuilder();
-		final BookCollection collection;
 		final Chapter chapter;
 		final boolean links;
 		final PopupLinks copy;
@@ -167,9 +168,8 @@ public class BookDisplay extends PageDisplay
 		int footnotes, references, images, sections, verse;
 		boolean inPara, inVerse, resume, mute;
 
-		Writer(BookCollection collection, Chapter chapter, boolean links, PopupLinks copy)
+		Writer(Chapter chapter, boolean links, PopupLinks copy)
 		{
-			this.collection = collection;
 			this.chapter = chapter;
 			this.links = links;
 			this.copy = copy;

@@ -23,12 +23,10 @@ public class PageDisplay
 			+ "table.tp{width:100%;table-layout:fixed;border-collapse:collapse}td{vertical-align:top;padding:0 4px}"
 			+ ".vbv{margin-bottom:.5em}.o{color:#666}";
 	protected final ScriptureLibrary library;
-	protected final RenderTarget target;
 
 	public PageDisplay(ScriptureLibrary library, RenderTarget target)
 	{
 		this.library = library;
-		this.target = target;
 	}
 
 	public String renderPage(String body, boolean rightToLeft)

@@ -82,7 +82,7 @@ public class PopupHtmlBuilder
 		int from = ref.getVerseNumber();
 		int to = range.length > 1 ? StringUtils.parseInt(range[1]) : from;
 		StringBuilder sb = new StringBuilder("<p class=\"m\">");
-		for (Map.Entry<Integer, String> verse : display.getVerses(collection, chapter, links).entrySet())
+		for (Map.Entry<Integer, String> verse : display.getVerses(chapter, links).entrySet())
 		{
 			if (from == 0 || verse.getKey() >= from && verse.getKey() <= to)
 			{

@@ -180,8 +180,6 @@ public class Book
 				case HTML:
 					body.append(resource.getContent());
 					break;
-				default:
-					break;
 			}
 		}
 		Chapter chapter = new Chapter("1");
@@ -287,7 +285,6 @@ public class Book
 
 	public void restoreState()
 	{
-		loaded = true;
 	}
 
 	public void clear()

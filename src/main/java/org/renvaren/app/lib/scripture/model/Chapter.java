@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.renvaren.app.lib.common.util.StringUtils;
 import org.renvaren.app.lib.scripture.annotation.Annotation;
 import org.renvaren.app.lib.scripture.annotation.AnnotationList;
 
@@ -17,7 +18,6 @@ public class Chapter
 	private final PopupLinks links = new PopupLinks();
 	private final List<Integer> sections = new ArrayList<Integer>();
 	private String customTitle = "";
-	private boolean showsNumber = true;
 	private String audioFilename = "";
 	private String html = "";
 	private AnnotationList annotations = new AnnotationList();
@@ -26,7 +26,7 @@ public class Chapter
 	public Chapter(String numberString)
 	{
 		this.numberString = numberString;
-		this.number = org.renvaren.app.lib.common.util.StringUtils.parseInt(numberString);
+		this.number = StringUtils.parseInt(numberString);
 	}
 
 	public String getId()
@@ -68,12 +68,7 @@ public class Chapter
 
 	public boolean showsNumber()
 	{
-		return showsNumber;
-	}
-
-	public void setShowsNumber(boolean showsNumber)
-	{
-		this.showsNumber = showsNumber;
+		return true;
 	}
 
 	public boolean hasCustomTitle()

@@ -63,14 +63,6 @@ public class PopupLinks
 		return get(images, index);
 	}
 
-	public void clear()
-	{
-		footnotes.clear();
-		references.clear();
-		entries.clear();
-		images.clear();
-	}
-
 	private static <T> T get(List<T> list, int i)
 	{
 		return i >= 0 && i < list.size() ? list.get(i) : null;

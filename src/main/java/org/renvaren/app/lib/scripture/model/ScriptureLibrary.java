@@ -25,7 +25,6 @@ public class ScriptureLibrary extends Library
 	private final List<BookCollection> collections = new ArrayList<BookCollection>();
 	private Book currentBook;
 	private Chapter currentChapter;
-	private String currentText = "";
 	private String selectedVerse = "";
 	private String aboutText = "";
 	private boolean editing;
@@ -222,7 +221,6 @@ public class ScriptureLibrary extends Library
 
 	public void setCurrentText(String text)
 	{
-		currentText = text;
 	}
 
 	public String getSelectedVerse()
@@ -295,7 +293,7 @@ public class ScriptureLibrary extends Library
 		BookCollection collection = getCurrentCollection();
 		BookDisplay display = new BookDisplay(this, RenderTarget.APP);
 		String query = text.trim().toLowerCase();
-		for (Book book : collection != null ? collection.getBooks() : new ArrayList<Book>())
+		for (Book book : collection.getBooks())
 		{
 			for (Chapter chapter : book.getChapters())
 			{

@@ -2,6 +2,8 @@ package org.renvaren.app.lib.scripture.io.config;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -237,9 +239,9 @@ public class ConfigReader
 		}
 	}
 
-	private static java.util.List<Element> children(Element parent, String tag)
+	private static List<Element> children(Element parent, String tag)
 	{
-		java.util.List<Element> list = new java.util.ArrayList<Element>();
+		List<Element> list = new ArrayList<Element>();
 		NodeList nodes = parent.getElementsByTagName(tag);
 		for (int i = 0; i < nodes.getLength(); i++)
 		{

@@ -65,7 +65,7 @@ public class SfmConverter
 			{
 				chapter.setCustomTitle(line.substring(4).trim());
 			}
-			else if (line.matches("\\\\s\\d? .*") && collection != null)
+			else if (line.matches("\\\\s\\d? .*"))
 			{
 				passage = new Passage(strip(line.substring(line.indexOf(' ') + 1)),
 						new Reference(collection.getId(), book.getId(), chapter.getNumber(), ""));
@@ -140,7 +140,7 @@ public class SfmConverter
 	{
 		int start = body.indexOf("\\xt ");
 		Matcher m = REF.matcher(strip(start >= 0 ? body.substring(start) : body));
-		if (collection != null && m.find())
+		if (m.find())
 		{
 			for (Book book : collection.getBooks())
 			{
