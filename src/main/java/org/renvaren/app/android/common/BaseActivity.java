@@ -343,7 +343,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
 	protected boolean areUsersEnabled()
 	{
-		return getBaseApp().areUsersEnabled();
+		return getBaseApp().isSessionReady();
 	}
 
 	protected String validateUser(String name)

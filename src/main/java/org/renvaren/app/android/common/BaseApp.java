@@ -44,8 +44,5 @@ public abstract class BaseApp extends Application
 		return PreferenceManager.getDefaultSharedPreferences(this);
 	}
 
-	public boolean areUsersEnabled()
-	{
-		return getUsersSettings().isEnabled();
-	}
+	public abstract boolean isSessionReady();
 }

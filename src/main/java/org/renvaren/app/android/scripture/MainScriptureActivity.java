@@ -2858,7 +2858,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
             setMenuItemTitle(editMenuItem, "Menu_Edit", actionMenuTypeface);
             boolean isEditAllowed = isAudioToggleAllowedSetting("editor") &&
                     !getBibleLibrary().isReadOnly();
-            editMenuItem.setVisible(isEditAllowed && !isEditorOn && currentScreen == ScreenType.TEXT_VIEWER);
+            editMenuItem.setVisible(isEditAllowed && !isEditorOn);
 
             // Undo and redo menu items
             MenuItem undoMenuItem = menu.findItem(R.id.menu_undo);

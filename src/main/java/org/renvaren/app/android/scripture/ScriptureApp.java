@@ -60,6 +60,11 @@ public class ScriptureApp extends BaseApp
 		return session;
 	}
 
+	public boolean isSessionReady()
+	{
+		return getBibleLibrary().getSecurity().getUsers().getSettings().isEnabled();
+	}
+
 	@Override
 	public UsersSettings getUsersSettings()
 	{

@@ -233,6 +233,7 @@ public class AppJobsTest
 	public void editorInsertsMarkersUndoesAndSavesTheBookThatTheNextStartLoads() throws Exception
 	{
 		MainActivity activity = StartApp.start();
+		assertFalse(toolbarMenu(activity).findItem(R.id.menu_edit).isVisible());
 		AppStartTest.openFromContents(activity, "Jonah");
 		assertTrue(toolbarMenu(activity).findItem(R.id.menu_edit).isVisible());
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_edit));

@@ -251,7 +251,8 @@ public class ScriptureLibrary extends Library
 
 	public boolean isReadOnly()
 	{
-		return config.hasFeature("read-only");
+		// Nothing to edit without a current book.
+		return config.hasFeature("read-only") || currentBook == null;
 	}
 
 	public boolean hasHistory()
