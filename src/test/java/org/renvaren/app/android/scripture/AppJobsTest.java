@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.app.backup.BackupManager;
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -43,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -176,6 +180,39 @@ public class AppJobsTest
 		assertFalse(audio.isVisible());
 		assertEquals(AudioState.OFF, audio.getState());
 		assertTrue(toolbarMenu(activity).findItem(R.id.menu_show_audio).isVisible());
+	}
+
+	@Test
+	public void audioGivenAsAUrlIsDownloadedOnceThenPlaysFromTheCopy() throws Exception
+	{
+		MainActivity activity = StartApp.start();
+		AppStartTest.openFromContents(activity, "3 John");
+		AudioController audio = ((ScriptureApp) activity.getApplication()).getAudioController();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_show_audio));
+		activity.onPageLoaded();
+		idle();
+		ShadowDownloadManager downloads = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+		long id = activity.getBibleLibrary().getConfig().getDownloadId();
+		ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
+		assertEquals("http://localhost:8000/3JN1.mp3", request.getUri().toString());
+		assertEquals(AudioState.PAUSED, audio.getState());
+
+		// The host's part: the file arrives, the download succeeds and is announced.
+		File copy = new File(request.getDestination().getPath());
+		copy.getParentFile().mkdirs();
+		copy.createNewFile();
+		request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+		activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		idle();
+		assertEquals(AudioState.PLAYING, audio.getState());
+		assertEquals(copy.getPath(), audio.getPlayer().getPath());
+
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_hide_audio));
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_show_audio));
+		idle();
+		assertEquals(AudioState.PLAYING, audio.getState());
+		assertEquals(1, downloads.getRequestCount());
 	}
 
 	@Test

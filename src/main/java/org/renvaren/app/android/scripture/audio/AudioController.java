@@ -1,10 +1,14 @@
 package org.renvaren.app.android.scripture.audio;
 
+import android.app.DownloadManager;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
+
+import java.io.File;
 
 import org.renvaren.app.android.common.components.CustomisedWebView;
 import org.renvaren.app.android.common.components.ReaderEventListener;
@@ -16,7 +20,7 @@ import org.renvaren.app.lib.scripture.model.ScriptureLibrary;
 /**
  * The app-wide audio player state: plays the current chapter's audio asset (book audio for picture
  * books) and drives the toolbar audio bar. Showing the audio means playing it as soon as a page is
- * ready.
+ * ready. Audio given as a URL plays from its downloaded copy, which is downloaded when first asked for.
  */
 public class AudioController
 {
@@ -36,6 +40,7 @@ public class AudioController
 	private AudioState state = AudioState.OFF;
 	private boolean visible;
 	private boolean playPending;
+	private String download;
 	private CustomisedWebView audioBar;
 	private Context barContext;
 
@@ -82,9 +87,26 @@ public class AudioController
 		Book book = library.getCurrentBook();
 		String name = Book.isPictureBook(book) ? book.getAudioFilename()
 				: (library.getCurrentChapter() != null ? library.getCurrentChapter().getAudioFilename() : "");
+		if (name.contains("://"))
+		{
+			File copy = copyOf(name);
+			if (!copy.exists())
+			{
+				// The play waits for the download, which is asked for once.
+				if (!name.equals(download))
+				{
+					download = name;
+					library.getConfig().setDownloadId(((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE))
+							.enqueue(new DownloadManager.Request(Uri.parse(name)).setDestinationUri(Uri.fromFile(copy))));
+				}
+				playPending = true;
+				return;
+			}
+			name = copy.getPath();
+		}
 		if (name.length() > 0)
 		{
-			// The configured name is the asset path, e.g. "audio/JON1.mp3".
+			// The configured name is the asset path, e.g. "audio/JON1.mp3", or the copy's path.
 			try
 			{
 				if (player == null || !player.getPath().equals(name))
@@ -193,9 +215,16 @@ public class AudioController
 	// A finished download may be the audio that was asked for before it was on the device.
 	public void onDownloadComplete(String uri)
 	{
-		if (playPending && visible)
+		download = null;
+		if (playPending && visible && copyOf(uri).exists())
 		{
 			play();
 		}
+	}
+
+	// The downloaded copy of an audio URL, in the app's own files folder.
+	private File copyOf(String url)
+	{
+		return new File(app.getExternalFilesDir(null), Uri.parse(url).getLastPathSegment());
 	}
 }

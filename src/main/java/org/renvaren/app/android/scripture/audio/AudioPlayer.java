@@ -9,7 +9,7 @@ import android.os.Build;
 import java.io.IOException;
 
 /**
- * One prepared MediaPlayer for one audio asset.
+ * One prepared MediaPlayer for one audio asset or file.
  */
 public class AudioPlayer
 {
@@ -20,14 +20,22 @@ public class AudioPlayer
 	public AudioPlayer(Context context, String path) throws IOException
 	{
 		this.path = path;
-		AssetFileDescriptor fd = context.getAssets().openFd(path);
-		try
+		// A downloaded copy is a file; other audio is an asset.
+		if (path.startsWith("/"))
 		{
-			player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+			player.setDataSource(path);
 		}
-		finally
+		else
 		{
-			fd.close();
+			AssetFileDescriptor fd = context.getAssets().openFd(path);
+			try
+			{
+				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+			}
+			finally
+			{
+				fd.close();
+			}
 		}
 		player.prepare();
 	}

@@ -21,6 +21,7 @@ public class LibraryConfig extends Config
 	private final SettingList settings = new SettingList();
 	private final Map<String, TextStyle> styles = new LinkedHashMap<String, TextStyle>();
 	private LayoutType layoutType = LayoutType.SINGLE_PANE;
+	private long downloadId = -1;
 
 	public Config getFeatures()
 	{
@@ -107,10 +108,15 @@ public class LibraryConfig extends Config
 	{
 	}
 
-	// Id of the pending audio download: audio is bundled, so none (-1).
+	// Id of the latest audio download (-1: none).
 	public long getDownloadId()
 	{
-		return -1;
+		return downloadId;
+	}
+
+	public void setDownloadId(long downloadId)
+	{
+		this.downloadId = downloadId;
 	}
 
 	public Map<String, TextStyle> getStyles()
