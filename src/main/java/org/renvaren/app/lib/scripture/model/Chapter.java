@@ -128,20 +128,26 @@ public class Chapter
 		return !annotations.isEmpty();
 	}
 
-	// Rebuilds the per-verse index that the display uses to mark highlights, bookmarks and notes.
+	// Rebuilds the per-verse index that the display uses to mark highlights, bookmarks and notes;
+	// an annotation over a range ("2-3") is filed under each of its verses.
 	public void refreshAnnotations()
 	{
 		verseAnnotations.clear();
 		for (Annotation annotation : annotations)
 		{
-			int verse = annotation.getReference().getVerseNumber();
-			AnnotationList list = verseAnnotations.get(verse);
-			if (list == null)
+			String[] range = annotation.getReference().getVerseString().split("-");
+			int first = annotation.getReference().getVerseNumber();
+			int last = range.length > 1 ? StringUtils.parseInt(range[1]) : first;
+			for (int verse = first; verse <= Math.max(first, last); verse++)
 			{
-				list = new AnnotationList();
-				verseAnnotations.put(verse, list);
+				AnnotationList list = verseAnnotations.get(verse);
+				if (list == null)
+				{
+					list = new AnnotationList();
+					verseAnnotations.put(verse, list);
+				}
+				list.add(annotation);
 			}
-			list.add(annotation);
 		}
 	}
 
