@@ -237,6 +237,20 @@ public class ReadingJobsTest
 	}
 
 	@Test
+	public void referenceTappedInAPopupShowsInThePopupWhenTheFeatureSaysPopup() throws Exception
+	{
+		MainActivity activity = StartApp.start();
+		((ScriptureApp) activity.getApplication()).getBibleLibrary().getConfig()
+				.setString("scripture-refs-display-from-popup", "popup");
+		BookViewerFragment viewer = AppStartTest.openFromContents(activity, "Jonah");
+		turnTo(viewer, 4);
+		tap(page(viewer), "xr:0");
+		tap((WebView) popupContent(), "xr:0");
+		assertTrue(html((WebView) popupContent()).contains("But Jonah rose up to flee"));
+		assertTrue(StartApp.title(activity), StartApp.title(activity).startsWith("Jonah 4"));
+	}
+
+	@Test
 	public void contentsItemLayoutAndLayoutDialogChooseThePanes() throws Exception
 	{
 		MainActivity activity = StartApp.start();

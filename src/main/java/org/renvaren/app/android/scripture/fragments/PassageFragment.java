@@ -89,9 +89,9 @@ public class PassageFragment extends BaseViewerFragment
 			LinkTarget target = links.getReferenceTarget(index);
 			if (target != null && target.getReference() != null)
 			{
-				// The reference opens in the viewer, so the popup closes first.
+				// Origin 1 (a popup): "scripture-refs-display-from-popup" chooses the viewer or the popup.
 				window.dismiss();
-				((Listener) activity).onReferenceOpened(target.getReference());
+				((ReferenceListener) activity).onReferenceSelected(collection, target.getReference(), 1);
 			}
 			else
 			{
