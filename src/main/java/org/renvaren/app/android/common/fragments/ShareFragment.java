@@ -12,7 +12,9 @@ import org.renvaren.app.android.common.BaseActivity;
 import org.renvaren.app.android.common.BaseApp;
 import org.renvaren.app.android.common.components.ShareHelper;
 import org.renvaren.app.android.common.util.UiUtils;
+import org.renvaren.app.lib.common.data.Config;
 import org.renvaren.app.lib.common.util.StringTranslator;
+import org.renvaren.app.lib.scripture.model.Library;
 
 /**
  * Shares the app as a store link or as its APK file. The APK is copied to external storage, so it
@@ -62,6 +64,10 @@ public class ShareFragment extends DialogFragment
 						ACTION_SHARE_APK);
 			}
 		});
+		// Each choice is offered only when its feature is on.
+		Config features = ((Library) ((BaseApp) getActivity().getApplication()).getAppInfo()).getConfig();
+		linkButton.setVisibility(features.hasFeature("share-app-link") ? View.VISIBLE : View.GONE);
+		apkButton.setVisibility(features.hasFeature("share-apk-file") ? View.VISIBLE : View.GONE);
 		return UiUtils.createColumn(getActivity(), linkButton, apkButton);
 	}
 
