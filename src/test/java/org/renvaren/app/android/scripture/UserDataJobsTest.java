@@ -230,6 +230,18 @@ public class UserDataJobsTest
 	}
 
 	@Test
+	public void highlightOverTwoVersesColoursTheSecondToo()
+	{
+		MainActivity a = StartApp.start();
+		BookViewerFragment viewer = AppStartTest.openFromContents(a, "Jonah");
+		WebView page = page(viewer.getView());
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "file:///android_asset/v:2");
+		annotate(viewer, "3", 2);
+		String html = StartApp.shownHtml(viewer.getView());
+		assertTrue(html, html.contains("id=\"v3\" style=\"background-color:"));
+	}
+
+	@Test
 	public void searchFindsWordsAndOpensTheVerse()
 	{
 		MainActivity a = StartApp.start();
@@ -293,6 +305,17 @@ public class UserDataJobsTest
 		Uri apk = chosen(a).getParcelableExtra(Intent.EXTRA_STREAM);
 		assertTrue(apk.getPath().endsWith("/scripture-sample.apk") && new File(apk.getPath()).exists());
 		assertEquals(null, a.getSupportFragmentManager().findFragmentByTag("Share"));
+	}
+
+	@Test
+	public void shareOffersOnlyTheEnabledChoice()
+	{
+		MainActivity a = StartApp.start();
+		library(a).getConfig().setBoolean("share-apk-file", false);
+		drawer(a, 300);
+		View dialog = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("Share")).getView();
+		assertEquals(View.VISIBLE, AppStartTest.find(dialog, "Share a link").getVisibility());
+		assertEquals(View.GONE, AppStartTest.find(dialog, "Share the app file").getVisibility());
 	}
 
 	@Test
