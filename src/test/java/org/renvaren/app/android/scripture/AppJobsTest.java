@@ -3,11 +3,14 @@ package org.renvaren.app.android.scripture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.backup.BackupManager;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
@@ -42,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -233,6 +237,7 @@ public class AppJobsTest
 	public void editorInsertsMarkersUndoesAndSavesTheBookThatTheNextStartLoads() throws Exception
 	{
 		MainActivity activity = StartApp.start();
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		AppStartTest.openFromContents(activity, "Jonah");
 		assertTrue(toolbarMenu(activity).findItem(R.id.menu_edit).isVisible());
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_edit));
@@ -247,7 +252,6 @@ public class AppJobsTest
 		text.setSelection(0);
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_paragraph));
 		assertTrue(text.getText().toString().startsWith("\\p \\s Jonah"));
-		activity.invalidateOptionsMenu();
 		idle();
 		assertTrue(toolbarMenu(activity).findItem(R.id.menu_undo).isVisible());
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_undo));
@@ -268,6 +272,41 @@ public class AppJobsTest
 		assertTrue(session(activity).startUp());
 		MainActivity next = StartApp.start();
 		assertTrue(page(next), page(next).contains("And Jonah wrote it down."));
+	}
+
+	@Test
+	@Config(qualifiers = "w600dp-h900dp-xhdpi")
+	public void undoShowsAsSoonAsTheEditedTextChanges() throws Exception
+	{
+		MainActivity activity = StartApp.start();
+		AppStartTest.openFromContents(activity, "Jonah");
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_edit));
+		idle();
+		assertFalse(toolbarMenu(activity).findItem(R.id.menu_undo).isVisible());
+		editor(StartApp.currentFragment(activity).getView()).append(" Amen");
+		idle();
+		assertTrue(toolbarMenu(activity).findItem(R.id.menu_undo).isVisible());
+	}
+
+	@Test
+	public void editLeftForSettingsIsSavedAndTheReaderComesBackWithItsToolbar() throws Exception
+	{
+		MainActivity activity = StartApp.start();
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		AppStartTest.openFromContents(activity, "Jonah");
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_edit));
+		editor(StartApp.currentFragment(activity).getView()).append("\n\\v 18 And Jonah wrote it down.");
+		NavigationView navigation = (NavigationView) activity.findViewById(R.id.navigation_drawer);
+		activity.onNavigationItemSelected(navigation.getMenu().findItem(400));
+		idle();
+		AppStartTest.click(StartApp.currentFragment(activity).getView(), "Editor");
+		activity.onBackPressed();
+		idle();
+		assertFalse(activity.getBibleLibrary().isEditing());
+		assertNull(activity.findViewById(R.id.btnDone));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar_controls).getVisibility());
+		assertTrue(page(activity).contains("And Jonah wrote it down."));
+		assertTrue(new File(activity.getExternalFilesDir(null), "Scripture Editor/JON-KJV.sfm").exists());
 	}
 
 	@Test
@@ -298,17 +337,19 @@ public class AppJobsTest
 	}
 
 	@Test
-	public void grantedPermissionSavesTheEditedBookAgain() throws Exception
+	public void doneAsksForTheStoragePermissionAndSavesTheBookWhenItIsGranted() throws Exception
 	{
 		MainActivity activity = StartApp.start();
 		AppStartTest.openFromContents(activity, "Jonah");
 		File saved = new File(activity.getExternalFilesDir(null), "Scripture Editor/JON-KJV.sfm");
-		activity.onMenuAction(201);
-		assertFalse(saved.exists());
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_edit));
 		activity.findViewById(R.id.btnDone).performClick();
-		assertTrue(saved.delete());
-		activity.onMenuAction(201);
+		assertFalse(saved.exists());
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		assertEquals(201, request.requestCode);
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		activity.onRequestPermissionsResult(201, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
 		assertTrue(saved.exists());
 	}
 }

@@ -1,5 +1,6 @@
 package org.renvaren.app.android.scripture.fragments;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -10,7 +11,9 @@ import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.Gravity;
@@ -31,10 +34,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.renvaren.app.android.common.BaseActivity;
 import org.renvaren.app.android.common.components.CustomisedWebView;
 import org.renvaren.app.android.common.components.OnScreenTapListener;
 import org.renvaren.app.android.common.components.PageTransformer;
 import org.renvaren.app.android.common.components.ReaderEventListener;
+import org.renvaren.app.android.common.components.ReloadListener;
 import org.renvaren.app.android.common.components.SwipeableViewPager;
 import org.renvaren.app.android.common.components.UndoRedoTextHelper;
 import org.renvaren.app.android.scripture.AnnotationManager;
@@ -199,6 +204,11 @@ public class BookViewerFragment extends BaseViewerFragment implements ReaderCont
 	@Override
 	public void onDestroyView()
 	{
+		// Another screen takes the viewer's place during an edit: the edit ends as Done ends it.
+		if (editor != null)
+		{
+			getActivity().findViewById(R.id.btnDone).performClick();
+		}
 		super.onDestroyView();
 		pager = null;
 		adapter = null;
@@ -658,6 +668,25 @@ public class BookViewerFragment extends BaseViewerFragment implements ReaderCont
 			editor.setGravity(Gravity.TOP);
 			editor.setText(TextUtils.join("\n", editedChapter.getLines()));
 			undoHelper = new UndoRedoTextHelper(editor);
+			// Undo and Redo in the options menu follow the typing.
+			editor.addTextChangedListener(new TextWatcher()
+			{
+				@Override
+				public void beforeTextChanged(CharSequence s, int start, int count, int after)
+				{
+				}
+
+				@Override
+				public void onTextChanged(CharSequence s, int start, int before, int count)
+				{
+				}
+
+				@Override
+				public void afterTextChanged(Editable s)
+				{
+					((ReloadListener) getActivity()).onReload();
+				}
+			});
 			pager.setVisibility(View.GONE);
 			rootView.addView(editor);
 			// The editor bar (the action bar's custom view) takes the place of the toolbar controls.
@@ -667,7 +696,7 @@ public class BookViewerFragment extends BaseViewerFragment implements ReaderCont
 
 	/**
 	 * Puts the edited lines into the chapter, parses the book again (notes, sections) and saves it
-	 * to the editor folder.
+	 * to the editor folder once the storage permission is granted.
 	 */
 	public void stopEditing()
 	{
@@ -685,8 +714,8 @@ public class BookViewerFragment extends BaseViewerFragment implements ReaderCont
 				annotations.loadAnnotations(getCollection(), book, chapter);
 			}
 			getLibrary().setCurrentChapter(book.getChapter(chapterNumber));
-			getReaderState().saveBookList(book);
 			edited = true;
+			((BaseActivity) getActivity()).requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 201);
 			rootView.removeView(editor);
 			editor = null;
 			undoHelper = null;
@@ -749,7 +778,7 @@ public class BookViewerFragment extends BaseViewerFragment implements ReaderCont
 		}
 	}
 
-	// The storage permission arrived, so the edited book is saved again.
+	// The storage permission is granted, so the edited book is saved.
 	public void onPermissionGranted()
 	{
 		if (edited)
