@@ -32,8 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.renvaren.app.android.scripture.fragments.BookViewerFragment;
 import org.renvaren.app.android.scripture.fragments.ContentsFragment;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -252,6 +254,31 @@ public class ReadingJobsTest
 		html = html(page(StartApp.currentFragment(activity)));
 		assertTrue(html.contains("class=\"vbv\"") && !html.contains("class=\"tp\""));
 		assertTrue(html.contains("came unto Jonah the son of Amittai") && html.contains("Now Yahweh's word came to Jonah"));
+	}
+
+	@Test
+	public void turningTheDeviceKeepsTheContentsScreenAndTheLayoutDialog() throws Exception
+	{
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		StartApp.waitForLoad(controller.get());
+		AppStartTest.click(StartApp.currentFragment(controller.get()).getView(), "More");
+		MainActivity activity = controller.recreate().get();
+		idle();
+		assertTrue("the More screen again", shows(activity, "The Storm"));
+		activity.onBackPressed();
+		idle();
+		assertTrue("back to the main screen", shows(activity, "Jonah, two versions"));
+
+		AppStartTest.openFromContents(activity, "Jonah");
+		drawer(activity, 102);
+		activity = controller.recreate().get();
+		idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue("the layout dialog again", dialog.isShowing());
+		AppStartTest.click(dialog.getWindow().getDecorView(), "Verse by verse");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		StartApp.waitForLoad(activity);
+		assertTrue(html(page(StartApp.currentFragment(activity))).contains("class=\"vbv\""));
 	}
 
 	@Test

@@ -26,6 +26,8 @@ public class ChoiceFragment extends DialogFragment
 		ChoiceFragment fragment = new ChoiceFragment();
 		fragment.setting = setting;
 		fragment.listener = listener;
+		// Kept over a turn of the device: the setting and the listener go in no Bundle.
+		fragment.setRetainInstance(true);
 		return fragment;
 	}
 
@@ -46,5 +48,13 @@ public class ChoiceFragment extends DialogFragment
 					}
 				})
 				.create();
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		// The dialog of the old activity closes without dismissing the kept fragment.
+		getDialog().setDismissMessage(null);
+		super.onDestroyView();
 	}
 }

@@ -15,6 +15,7 @@ import android.widget.Spinner;
 import java.util.List;
 
 import org.renvaren.app.android.common.callbacks.app.AppListener;
+import org.renvaren.app.android.scripture.ScriptureApp;
 import org.renvaren.app.lib.common.util.StringTranslator;
 import org.renvaren.app.lib.scripture.display.LayoutType;
 import org.renvaren.app.lib.scripture.layout.Layout;
@@ -33,7 +34,6 @@ public class LayoutDialog extends DialogFragment
 	public static LayoutDialog newInstance(ScriptureLibrary library)
 	{
 		LayoutDialog dialog = new LayoutDialog();
-		dialog.library = library;
 		return dialog;
 	}
 
@@ -41,6 +41,7 @@ public class LayoutDialog extends DialogFragment
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		Context context = getActivity();
+		library = ((ScriptureApp) getActivity().getApplication()).getBibleLibrary();
 		RadioGroup group = new RadioGroup(context);
 		for (Layout layout : library.getConfig().getLayouts())
 		{

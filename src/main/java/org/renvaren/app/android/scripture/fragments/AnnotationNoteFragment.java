@@ -35,6 +35,8 @@ public class AnnotationNoteFragment extends Fragment
 	{
 		AnnotationNoteFragment fragment = new AnnotationNoteFragment();
 		fragment.annotation = annotation;
+		// Kept over a turn of the device: the annotation goes in no Bundle.
+		fragment.setRetainInstance(true);
 		return fragment;
 	}
 
@@ -43,6 +45,7 @@ public class AnnotationNoteFragment extends Fragment
 	{
 		editor = new EditText(getActivity());
 		editor.setGravity(Gravity.TOP);
+		editor.setId(android.R.id.edit);
 		editor.setHint(HistoryFragment.label(((ScriptureApp) getActivity().getApplication()).getBibleLibrary(),
 				annotation.getReference()));
 		editor.setText(annotation.getText());

@@ -338,6 +338,7 @@ public class BookViewerFragment extends BaseViewerFragment implements ReaderCont
 		if (!book.getId().equals(bookId))
 		{
 			bookId = book.getId();
+			getArguments().putString("book", bookId);
 			((PageListener) getActivity()).onBookChanged(book);
 		}
 		((PageListener) getActivity()).onChapterNumberSelected(position);

@@ -99,6 +99,7 @@ public class ContentsFragment extends Fragment
 	private void showScreen()
 	{
 		itemsView.removeAllViews();
+		getArguments().putString("screen", screenId);
 		ContentsScreen screen = getContents().getScreen(screenId);
 		if (screen != null)
 		{

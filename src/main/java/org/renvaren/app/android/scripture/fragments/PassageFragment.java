@@ -52,6 +52,17 @@ public class PassageFragment extends BaseViewerFragment
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		// Re-created after a turn of the device: its popup went with the old activity.
+		if (window == null)
+		{
+			getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+		}
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		CustomisedWebView view = new CustomisedWebView(getActivity());
