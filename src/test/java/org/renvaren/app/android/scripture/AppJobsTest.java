@@ -125,7 +125,12 @@ public class AppJobsTest
 		activity.onNavigationItemSelected(navigation.getMenu().findItem(400));
 		idle();
 		assertTrue(StartApp.currentFragment(activity) instanceof SettingsFragment);
-		assertEquals("Settings", StartApp.title(activity));
+		assertEquals("Settings Edit", StartApp.title(activity));
+		// Edit on a screen without the viewer: back ends it there.
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_edit));
+		activity.onBackPressed();
+		assertFalse(activity.getBibleLibrary().isEditing());
+		assertEquals("Settings Edit", StartApp.title(activity));
 		AppStartTest.click(StartApp.currentFragment(activity).getView(), "Verse numbers");
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("verse-numbers", true));
 		assertFalse(activity.getBibleLibrary().getConfig().getBoolean("show-verse-numbers"));

@@ -661,7 +661,7 @@ public class BookViewerFragment extends BaseViewerFragment implements ReaderCont
 
 	public void startEditing()
 	{
-		if (rootView != null && editor == null)
+		if (pager != null && editor == null)
 		{
 			Chapter chapter = getPageChapter(pager.getCurrentItem());
 			editedChapter = chapter != null ? chapter : getBook().getIntroduction();
@@ -723,8 +723,9 @@ public class BookViewerFragment extends BaseViewerFragment implements ReaderCont
 			pager.setVisibility(View.VISIBLE);
 			refresh();
 			getActivity().findViewById(R.id.toolbar_controls).setVisibility(View.VISIBLE);
-			((AppCompatActivity) getActivity()).getSupportActionBar().setCustomView(null);
 		}
+		// The editor bar goes, also when Edit was chosen on another screen.
+		((AppCompatActivity) getActivity()).getSupportActionBar().setCustomView(null);
 	}
 
 	public void setEditorEnabled(boolean enabled)
