@@ -175,9 +175,13 @@ public abstract class BaseReaderActivity extends BaseActivity {
 
     @Override
     protected String getPassageTitle() {
-        // The current book's name, followed by the chapter number unless the introduction is shown.
+        // The current book's name, followed by the chapter number unless the introduction is shown;
+        // none without a current book (the contents screen).
         Book book = getBibleLibrary().getCurrentBook();
         Chapter chapter = getBibleLibrary().getCurrentChapter();
+        if (book == null) {
+            return "";
+        }
         return chapter != null ? book.getName() + " " + chapter.getNumberString() : book.getName();
     }
 

@@ -271,6 +271,14 @@ public class ReadingJobsTest
 	}
 
 	@Test
+	public void textAppearanceOpensOnTheContentsScreen() throws Exception
+	{
+		MainActivity activity = StartApp.start();
+		drawer(activity, 401);
+		assertTrue(((ViewGroup) popupContent()).getChildAt(1) instanceof SeekBar);
+	}
+
+	@Test
 	public void pictureBookIsFullScreenAndTapsToggleTheBars() throws Exception
 	{
 		MainActivity activity = StartApp.start();
