@@ -34,8 +34,12 @@ import org.renvaren.app.android.scripture.fragments.BookViewerFragment;
 import org.renvaren.app.android.scripture.fragments.ContentsFragment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Reading jobs used from the app's start: opening, contents, selectors, swiping, links, layouts,
@@ -44,6 +48,17 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ReadingJobsTest
 {
+	/** The host's WebView has no scale: this one shows pages at twice their size. */
+	@Implements(WebView.class)
+	public static class ScaledWebView extends ShadowWebView
+	{
+		@Implementation
+		protected float getScale()
+		{
+			return 2;
+		}
+	}
+
 	private static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
@@ -186,6 +201,24 @@ public class ReadingJobsTest
 		assertTrue(StartApp.title(activity), StartApp.title(activity).startsWith("Jonah 3"));
 		assertTrue(html(page(StartApp.currentFragment(activity))).contains("preach unto it the preaching"));
 		assertEquals("2", ((ScriptureApp) activity.getApplication()).getBibleLibrary().getSelectedVerse());
+	}
+
+	@Test
+	@Config(shadows = ScaledWebView.class)
+	public void chosenVerseIsScrolledToWhenTheNewChapterReportsItsPositions() throws Exception
+	{
+		MainActivity activity = StartApp.start();
+		BookViewerFragment viewer = AppStartTest.openFromContents(activity, "Jonah");
+		// Each page's script reports its verse positions through the bridge.
+		viewer.onVersePosition("2", "0", "100");
+		AppStartTest.click(activity.findViewById(R.id.toolbar), "1");
+		pick("3");
+		pick("2");
+		WebView page = page(viewer);
+		viewer.onVersePosition("2", "0", "400");
+		viewer.onVersePositionsUpdated();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(800, page.getScrollY());
 	}
 
 	@Test

@@ -509,9 +509,12 @@ public class BookViewerFragment extends BaseViewerFragment implements ReaderCont
 	}
 
 	// Shows the library's current chapter and verse; before the view exists the view itself does.
+	// The old page's positions are forgotten: a verse is scrolled to once the new page reports its own.
 	public void reload()
 	{
 		pendingVerse = StringUtils.parseInt(getLibrary().getSelectedVerse());
+		versePositions.clear();
+		headingPositions.clear();
 		if (pager != null)
 		{
 			adapter.notifyDataSetChanged();
