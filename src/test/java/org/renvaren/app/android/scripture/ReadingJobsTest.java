@@ -288,6 +288,19 @@ public class ReadingJobsTest
 	}
 
 	@Test
+	public void layoutChosenOnTheContentsScreenShowsTheNextBookInTwoPanes() throws Exception
+	{
+		MainActivity activity = StartApp.start();
+		drawer(activity, 102);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		AppStartTest.click(dialog.getWindow().getDecorView(), "Two panes");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		String html = html(page(AppStartTest.openFromContents(activity, "Jonah")));
+		assertTrue(html.contains("class=\"tp\"") && html.contains("Now Yahweh's word came to Jonah"));
+	}
+
+	@Test
 	public void textAppearanceSetsAndSavesTheFontSize() throws Exception
 	{
 		MainActivity activity = StartApp.start();

@@ -109,6 +109,7 @@ public class LayoutDialog extends DialogFragment
 			ids.add(library.getBookCollections().get(((Spinner) panes.getChildAt(i)).getSelectedItemPosition()).getId());
 		}
 		library.getLayoutManager().setCurrentLayout(type);
+		library.updateCollections();
 		((AppListener) getActivity()).onBookListLoaded();
 	}
 }
