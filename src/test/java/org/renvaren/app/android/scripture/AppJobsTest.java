@@ -142,6 +142,22 @@ public class AppJobsTest
 	}
 
 	@Test
+	public void pageBorderSettingDrawsTheBorderExactlyWhenOn() throws Exception
+	{
+		MainActivity activity = StartApp.start();
+		AppStartTest.openFromContents(activity, "Jonah");
+		String border = "body{border:1px solid #999";
+		assertTrue(page(activity).contains(border));
+		NavigationView navigation = (NavigationView) activity.findViewById(R.id.navigation_drawer);
+		activity.onNavigationItemSelected(navigation.getMenu().findItem(400));
+		idle();
+		AppStartTest.click(StartApp.currentFragment(activity).getView(), "Page border");
+		activity.onBackPressed();
+		idle();
+		assertFalse(page(activity).contains(border));
+	}
+
+	@Test
 	public void audioMenuShowsAndHidesThePlayerAndItsSettingsSetTheSpeed() throws Exception
 	{
 		MainActivity activity = StartApp.start();

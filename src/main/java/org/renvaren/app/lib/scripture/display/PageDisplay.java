@@ -48,7 +48,7 @@ public class PageDisplay
 		}
 		css.append(config.hasFeature("show-red-letters") ? ".wj{color:#c00}" : "");
 		css.append(config.getString("verse-layout").equals("one-per-line") ? "p .verse{display:block}" : "");
-		if (config.hasFeature("show-border") && library.getLayoutManager().getDisplaySettings().getBoolean("border-enabled"))
+		if (library.getLayoutManager().getDisplaySettings().getBoolean("border-enabled"))
 		{
 			css.append("body{border:1px solid #999;padding:4px 8px}");
 		}
