@@ -1,6 +1,7 @@
 package org.renvaren.app.android.common;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
@@ -18,6 +19,7 @@ public abstract class Session
 	private ActivityHelper fileHelper;
 	private SettingsBackup settingsBackup;
 	private String errorMessage = "";
+	private DialogInterface loadingDialog;
 
 	public Session(Context context)
 	{
@@ -43,10 +45,20 @@ public abstract class Session
 		return fileHelper;
 	}
 
+	// The dialog shown while the session starts up: an error (on any thread) closes it.
+	public void setLoadingDialog(DialogInterface dialog)
+	{
+		loadingDialog = dialog;
+	}
+
 	protected void reportError(String message)
 	{
 		Log.e("Session", message);
 		errorMessage = message;
+		if (loadingDialog != null)
+		{
+			loadingDialog.dismiss();
+		}
 	}
 
 	public String getErrorMessage()

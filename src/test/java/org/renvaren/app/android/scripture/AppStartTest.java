@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
@@ -130,5 +132,11 @@ public class AppStartTest
 		assertEquals("Configuration file not found",
 				((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 		assertFalse(activity.isReady());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		for (Dialog shown : ShadowDialog.getShownDialogs())
+		{
+			assertFalse("a dialog stays on screen", shown.isShowing());
+		}
 	}
 }

@@ -2,6 +2,7 @@ package org.renvaren.app.android.scripture.components;
 
 import android.content.Context;
 
+import org.renvaren.app.android.common.BaseApp;
 import org.renvaren.app.android.common.components.TypefaceProgressDialog;
 
 /**
@@ -21,6 +22,7 @@ public class LoadingDialog extends TypefaceProgressDialog
 		dialog.setIndeterminate(true);
 		dialog.setCancelable(false);
 		dialog.show();
+		((BaseApp) context.getApplicationContext()).getSession().setLoadingDialog(dialog);
 		return dialog;
 	}
 }
