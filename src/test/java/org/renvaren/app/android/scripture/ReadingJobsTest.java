@@ -36,8 +36,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Reading jobs used from the app's start: opening, contents, selectors, swiping, links, layouts,
@@ -46,6 +50,17 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ReadingJobsTest
 {
+	/** The host's WebView has no scale: this one shows pages at twice their size. */
+	@Implements(WebView.class)
+	public static class ScaledWebView extends ShadowWebView
+	{
+		@Implementation
+		protected float getScale()
+		{
+			return 2;
+		}
+	}
+
 	private static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
@@ -191,6 +206,24 @@ public class ReadingJobsTest
 	}
 
 	@Test
+	@Config(shadows = ScaledWebView.class)
+	public void chosenVerseIsScrolledToWhenTheNewChapterReportsItsPositions() throws Exception
+	{
+		MainActivity activity = StartApp.start();
+		BookViewerFragment viewer = AppStartTest.openFromContents(activity, "Jonah");
+		// Each page's script reports its verse positions through the bridge.
+		viewer.onVersePosition("2", "0", "100");
+		AppStartTest.click(activity.findViewById(R.id.toolbar), "1");
+		pick("3");
+		pick("2");
+		WebView page = page(viewer);
+		viewer.onVersePosition("2", "0", "400");
+		viewer.onVersePositionsUpdated();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(800, page.getScrollY());
+	}
+
+	@Test
 	public void swipingTurnsChaptersOrWithBookSwipeBooks() throws Exception
 	{
 		MainActivity activity = StartApp.start();
@@ -296,6 +329,19 @@ public class ReadingJobsTest
 	}
 
 	@Test
+	public void layoutChosenOnTheContentsScreenShowsTheNextBookInTwoPanes() throws Exception
+	{
+		MainActivity activity = StartApp.start();
+		drawer(activity, 102);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		AppStartTest.click(dialog.getWindow().getDecorView(), "Two panes");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		String html = html(page(AppStartTest.openFromContents(activity, "Jonah")));
+		assertTrue(html.contains("class=\"tp\"") && html.contains("Now Yahweh's word came to Jonah"));
+	}
+
+	@Test
 	public void textAppearanceSetsAndSavesTheFontSize() throws Exception
 	{
 		MainActivity activity = StartApp.start();
@@ -309,6 +355,14 @@ public class ReadingJobsTest
 		assertTrue(fontSize > 20);
 		assertEquals(fontSize, PreferenceManager.getDefaultSharedPreferences(activity).getInt("font-size", 0));
 		assertTrue(html(page(viewer)).contains("font-size:" + fontSize + "px"));
+	}
+
+	@Test
+	public void textAppearanceOpensOnTheContentsScreen() throws Exception
+	{
+		MainActivity activity = StartApp.start();
+		drawer(activity, 401);
+		assertTrue(((ViewGroup) popupContent()).getChildAt(1) instanceof SeekBar);
 	}
 
 	@Test
