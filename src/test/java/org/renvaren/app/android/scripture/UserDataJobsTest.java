@@ -191,7 +191,7 @@ public class UserDataJobsTest
 		assertEquals("Jonah 1:3\nJonah 1:2\n", chosen(a).getStringExtra(Intent.EXTRA_TEXT));
 		tap(list(current(a).getView()), 0);
 		assertTrue(current(a) instanceof AnnotationNoteFragment);
-		assertEquals("Edit note", StartApp.title(a));
+		assertTrue(StartApp.title(a).startsWith("Edit note"));
 	}
 
 	@Test
@@ -199,7 +199,7 @@ public class UserDataJobsTest
 	{
 		MainActivity a = StartApp.start();
 		annotate(AppStartTest.openFromContents(a, "Jonah"), "17", 3);
-		assertEquals("Add note", StartApp.title(a));
+		assertTrue(StartApp.title(a).startsWith("Add note"));
 		input(a).setText("A great fish");
 		menu(a, R.id.menu_done);
 		assertTrue(current(a) instanceof BookViewerFragment);

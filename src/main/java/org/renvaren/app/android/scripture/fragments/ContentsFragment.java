@@ -80,6 +80,9 @@ public class ContentsFragment extends Fragment
 	public void onResume()
 	{
 		super.onResume();
+		// The contents (home) screen shows no book: as on a first start, none is current.
+		getReaderApp().getBibleLibrary().setCurrentBook(null);
+		getReaderApp().getBibleLibrary().setCurrentChapter(null);
 		// Shown first, so the screen the host then updates is this one.
 		((Listener) getActivity()).onContentsShown();
 		((Listener) getActivity()).onLoadingDone();
