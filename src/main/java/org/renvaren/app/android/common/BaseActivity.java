@@ -143,6 +143,8 @@ public abstract class BaseActivity extends AppCompatActivity
 			transaction.addToBackStack(tag);
 		}
 		transaction.commitAllowingStateLoss();
+		// At once, so the screen that is left is gone (an edit ended) before the caller updates the bar.
+		manager.executePendingTransactions();
 	}
 
 	// The PIN screen starts a flow of screens that the back key leaves as a whole: the back stack is

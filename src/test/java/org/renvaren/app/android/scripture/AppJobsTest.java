@@ -126,9 +126,8 @@ public class AppJobsTest
 		idle();
 		assertTrue(StartApp.currentFragment(activity) instanceof SettingsFragment);
 		assertEquals("Settings Edit", StartApp.title(activity));
-		// Edit on a screen without the viewer: back ends it there.
+		// Edit on a screen without the chapter ends at once.
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_edit));
-		activity.onBackPressed();
 		assertFalse(activity.getBibleLibrary().isEditing());
 		assertEquals("Settings Edit", StartApp.title(activity));
 		AppStartTest.click(StartApp.currentFragment(activity).getView(), "Verse numbers");
@@ -366,6 +365,11 @@ public class AppJobsTest
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar_controls).getVisibility());
 		assertTrue(page(activity).contains("And Jonah wrote it down."));
 		assertTrue(new File(activity.getExternalFilesDir(null), "Scripture Editor/JON-KJV.sfm").exists());
+
+		// Home while editing: the edit ends before the contents screen leaves no book current.
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_edit));
+		activity.onNavigationItemSelected(navigation.getMenu().findItem(100));
+		assertFalse(activity.getBibleLibrary().isEditing());
 	}
 
 	@Test

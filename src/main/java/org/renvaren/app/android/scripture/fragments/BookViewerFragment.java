@@ -664,7 +664,12 @@ public class BookViewerFragment extends BaseViewerFragment implements ReaderCont
 
 	public void startEditing()
 	{
-		if (pager != null && editor == null)
+		if (pager == null)
+		{
+			// Edit chosen on another screen: no chapter is shown to edit, so the edit ends at once.
+			getActivity().findViewById(R.id.btnDone).performClick();
+		}
+		else if (editor == null)
 		{
 			Chapter chapter = getPageChapter(pager.getCurrentItem());
 			editedChapter = chapter != null ? chapter : getBook().getIntroduction();
@@ -727,7 +732,7 @@ public class BookViewerFragment extends BaseViewerFragment implements ReaderCont
 			refresh();
 			getActivity().findViewById(R.id.toolbar_controls).setVisibility(View.VISIBLE);
 		}
-		// The editor bar goes, also when Edit was chosen on another screen.
+		// The editor bar goes, also when no chapter was being edited.
 		((AppCompatActivity) getActivity()).getSupportActionBar().setCustomView(null);
 	}
 
