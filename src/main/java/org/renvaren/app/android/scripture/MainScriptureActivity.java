@@ -557,6 +557,10 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
             fragment.stopEditing();
         }
         getBibleLibrary().setEditing(false);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setCustomView(null);
+        }
         updateScreen();
     }
 
@@ -2652,10 +2656,13 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     public void onHistoryItemSelected(int position) {
         Reference ref = getBibleLibrary().getHistory().get(position).getReference();
         // The history entry's book is looked up in the current collection, not in the collection
-        // stored in the reference. useHistory is true here, unlike other navigation.
+        // stored in the reference; an entry whose book it lacks is not opened. useHistory is true
+        // here, unlike other navigation.
         Book book = getBibleLibrary().getCurrentCollection().getBook(ref.getBookId());
-        setScreen(ScreenType.TEXT_VIEWER);
-        showBookChapter(book, ref.getChapterNumber(), ref.getVerseString(), true);
+        if (book != null) {
+            setScreen(ScreenType.TEXT_VIEWER);
+            showBookChapter(book, ref.getChapterNumber(), ref.getVerseString(), true);
+        }
     }
 
     @Override
@@ -2838,7 +2845,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     public void onPause() {
         super.onPause();
         unregisterDownloadReceiver();
-        logAnalyticsStart();
+        logAnalyticsEnd();
         dismissLoadingDialog();
         saveSettings();
         saveHistory();
@@ -2949,7 +2956,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
         if (downloadReceiver == null) {
             registerDownloadReceiver();
         }
-        logAnalyticsEnd();
+        logAnalyticsStart();
     }
 
     @Override

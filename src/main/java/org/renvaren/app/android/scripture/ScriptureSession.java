@@ -278,23 +278,27 @@ public class ScriptureSession extends Session
 		{
 			boolean resAsset = ActivityHelper.isResourceAsset(book.getSongListFilename());
 			List<String> SSNLines = getFileHelper().readLines(book.getSongListFilename(), resAsset);
-			// The greedy first group splits at the last tab: "12\tTitle" gives number 12. Lines
-			// without a tab are skipped.
-			Pattern pattern = Pattern.compile("(.*)\\t(.*)");
-			SongList songs = new SongList();
-			for (String line : SSNLines)
+			// A song list that cannot be read leaves the book without one, so it opens as a book.
+			if (SSNLines != null)
 			{
-				Matcher matcher = pattern.matcher(line);
-				if (matcher.find())
+				// The greedy first group splits at the last tab: "12\tTitle" gives number 12. Lines
+				// without a tab are skipped.
+				Pattern pattern = Pattern.compile("(.*)\\t(.*)");
+				SongList songs = new SongList();
+				for (String line : SSNLines)
 				{
-					Song song = new Song();
-					song.setNumber(StringUtils.parseInt(matcher.group(1)));
-					song.setTitle(matcher.group(2));
-					songs.add(song);
+					Matcher matcher = pattern.matcher(line);
+					if (matcher.find())
+					{
+						Song song = new Song();
+						song.setNumber(StringUtils.parseInt(matcher.group(1)));
+						song.setTitle(matcher.group(2));
+						songs.add(song);
+					}
 				}
-			}
 
-			book.setSongList(songs);
+				book.setSongList(songs);
+			}
 		}
 
 		return result;
@@ -352,7 +356,9 @@ public class ScriptureSession extends Session
 						else
 						{
 							boolean resAsset = ActivityHelper.isResourceAsset(relPath);
-							content = getFileHelper().readText(relPath, resAsset).toString();
+							StringBuilder text = getFileHelper().readText(relPath, resAsset);
+							// A resource that cannot be read adds no content.
+							content = (text != null) ? text.toString() : "";
 						}
 
 						resource.setContent(content);

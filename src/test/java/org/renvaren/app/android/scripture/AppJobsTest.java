@@ -321,6 +321,7 @@ public class AppJobsTest
 		activity.findViewById(R.id.btnDone).performClick();
 		idle();
 		assertFalse(activity.getBibleLibrary().isEditing());
+		assertNull(activity.findViewById(R.id.btnDone));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar_controls).getVisibility());
 		assertTrue(page(activity).contains("And Jonah wrote it down."));
 		File saved = new File(activity.getExternalFilesDir(null), "Scripture Editor/JON-KJV.sfm");

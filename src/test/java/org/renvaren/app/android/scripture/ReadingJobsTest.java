@@ -32,6 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.renvaren.app.android.scripture.fragments.BookViewerFragment;
 import org.renvaren.app.android.scripture.fragments.ContentsFragment;
+import org.renvaren.app.lib.common.data.Resource;
+import org.renvaren.app.lib.common.data.ResourceType;
+import org.renvaren.app.lib.scripture.model.Book;
+import org.renvaren.app.lib.scripture.model.BookFormat;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -157,6 +161,18 @@ public class ReadingJobsTest
 		MainActivity activity = StartApp.start();
 		assertTrue(StartApp.title(activity), StartApp.title(activity).startsWith("3 John 1"));
 		assertTrue(html(page(StartApp.currentFragment(activity))).contains("The elder unto the wellbeloved Gaius"));
+	}
+
+	@Test
+	public void htmlBookOpensWithoutTheResourceThatCannotBeRead() throws Exception
+	{
+		MainActivity activity = StartApp.start();
+		Book book = activity.getBibleLibrary().getCollection("KJV").getBook("3JN");
+		book.setFormat(BookFormat.HTML);
+		book.getResources().add(new Resource("books/missing.css", ResourceType.CSS));
+		book.getResources().add(new Resource("books/HYM.txt", ResourceType.HTML));
+		String html = html(page(AppStartTest.openFromContents(activity, "3 John")));
+		assertTrue(html, html.contains("<style></style>") && html.contains("Amazing Grace"));
 	}
 
 	@Test

@@ -146,12 +146,15 @@ public class UserDataJobsTest
 	{
 		File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "history/history.xml");
 		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), "<history><item collection=\"KJV\" book=\"JON\" chapter=\"3\" verse=\"5\"/></history>"
-				.getBytes(StandardCharsets.UTF_8));
+		Files.write(file.toPath(), ("<history><item collection=\"KJV\" book=\"JON\" chapter=\"3\" verse=\"5\"/>"
+				+ "<item collection=\"KJV\" book=\"MAT\" chapter=\"1\" verse=\"1\"/></history>").getBytes(StandardCharsets.UTF_8));
 		MainActivity a = StartApp.start();
 		AppStartTest.openFromContents(a, "Jonah");
 		drawer(a, 103);
-		assertEquals(Arrays.asList("Jonah 1", "Jonah 3:5"), rows(a));
+		assertEquals(Arrays.asList("Jonah 1", "Jonah 3:5", "MAT 1:1"), rows(a));
+		// A book that the app does not hold is not opened.
+		tap(list(current(a).getView()), 2);
+		assertTrue(StartApp.title(a).startsWith("History"));
 		tap(list(current(a).getView()), 1);
 		StartApp.waitForLoad(a);
 		assertTrue(current(a) instanceof BookViewerFragment);
@@ -273,6 +276,17 @@ public class UserDataJobsTest
 		StartApp.waitForLoad(a);
 		String html = StartApp.shownHtml(current(a).getView());
 		assertTrue(html, html.contains("Praise God, from whom all blessings flow"));
+	}
+
+	@Test
+	public void songBookWhoseSongListIsMissingOpensAsABook()
+	{
+		MainActivity a = StartApp.start();
+		library(a).getCollection("KJV").getBook("HYM").setSongListFilename("books/missing.txt");
+		AppStartTest.click(current(a).getView(), "More");
+		idle();
+		AppStartTest.openFromContents(a, "Hymns");
+		assertTrue(StartApp.shownHtml(current(a).getView()).contains("Amazing grace"));
 	}
 
 	@Test

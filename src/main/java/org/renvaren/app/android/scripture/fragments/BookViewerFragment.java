@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -732,8 +731,6 @@ public class BookViewerFragment extends BaseViewerFragment implements ReaderCont
 			refresh();
 			getActivity().findViewById(R.id.toolbar_controls).setVisibility(View.VISIBLE);
 		}
-		// The editor bar goes, also when no chapter was being edited.
-		((AppCompatActivity) getActivity()).getSupportActionBar().setCustomView(null);
 	}
 
 	public void setEditorEnabled(boolean enabled)
