@@ -73,10 +73,10 @@ public class CustomisedWebView extends WebView implements ReaderView {
 	}
 
 	@SuppressLint("NewApi") @Override
-	public void setItemState(int pos, boolean hasFocus) {
-		// Animates only for a focused item on API 16 and up, driving the scrollY property over 800
+	public void scrollToY(int pos, boolean animated) {
+		// Animates only when asked to, on API 16 and up, driving the scrollY property over 800
 		// ms. Every other case jumps at once.
-		if (hasFocus && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+		if (animated && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			Log.i("WebView", "Animated scroll to Y position: " + Integer.toString(pos));
 			ObjectAnimator animation = ObjectAnimator.ofInt(this, "scrollY", pos);
 			animation.setDuration(800);
@@ -89,17 +89,17 @@ public class CustomisedWebView extends WebView implements ReaderView {
 	}
 
 	@Override
-	public void loadUrl2(String html) {
+	public void loadHtml(String html) {
 		// Relative URLs in the HTML resolve against the app's assets folder.
 		loadDataWithBaseURL("file:///android_asset/", html, "text/html", "UTF-8", null);
 	}
 	
 	@Override
-	public void addJavascriptInterface2(ReaderEventListener listener, Object bridgeObject, String bridgeName) {
+	public void addJavascriptInterface(ReaderEventListener listener, Object bridgeObject, String bridgeName) {
 		callback = listener;
 		BridgeWebViewClient client = new BridgeWebViewClient(bridgeObject, bridgeName);
 		// JavaScript has to be on before the bridge is registered.
-		show();
+		enableJavaScript();
 		// Above API 10 the native bridge is used. Otherwise JsBridgeClient injects script stubs
 		// after each page load.
 		if (Build.VERSION.SDK_INT > 10) {
@@ -119,7 +119,7 @@ public class CustomisedWebView extends WebView implements ReaderView {
 	@Override
 	public void setListener(ReaderEventListener listener) {
 		callback = listener;
-		// A client without a bridge injects no script but still reports onStart.
+		// A client without a bridge injects no script but still reports onPageFinished.
 		setWebViewClient(new BridgeWebViewClient());
 	}
 	
@@ -134,10 +134,10 @@ public class CustomisedWebView extends WebView implements ReaderView {
 
 		@Override
 		public void onPageFinished(WebView view, String url) {
-	        // super runs any bridge injection before onStart is reported.
+	        // super runs any bridge injection before onPageFinished is reported.
 	        super.onPageFinished(view, url);
 	        if (callback != null) {
-	        	callback.onStart();
+	        	callback.onPageFinished();
 	        }
 	    }
 		
@@ -154,13 +154,13 @@ public class CustomisedWebView extends WebView implements ReaderView {
 	}
 	
 	@Override
-	public void evaluateScript(String html) {
-		// The argument is script text, run in the current page.
-		loadUrl("javascript:" + html);
+	public void evaluateScript(String script) {
+		// The script runs in the current page.
+		loadUrl("javascript:" + script);
 	}
 
 	@SuppressLint("SetJavaScriptEnabled") @Override
-	public void show() {
+	public void enableJavaScript() {
 		getSettings().setJavaScriptEnabled(true);
 		getSettings().setDomStorageEnabled(true);
 	}
@@ -177,7 +177,7 @@ public class CustomisedWebView extends WebView implements ReaderView {
 	}
 
 	@Override
-	public void refresh() {
+	public void disableZoom() {
 		getSettings().setBuiltInZoomControls(false);
 		getSettings().setSupportZoom(false);
 	}
@@ -198,7 +198,7 @@ public class CustomisedWebView extends WebView implements ReaderView {
 	}
 
 	@Override
-	public void release() {
+	public void disableOverScroll() {
 		setOverScrollMode(View.OVER_SCROLL_NEVER);
 	}
 
@@ -210,9 +210,9 @@ public class CustomisedWebView extends WebView implements ReaderView {
 	@Override
 	public void invalidate() {
 		super.invalidate();
-		// Fires on every invalidation once content exists, so onFinished can arrive many times.
+		// Fires on every invalidation once content exists, so onRedraw can arrive many times.
 		if (getContentHeight() > 0 && callback != null) {
-			callback.onFinished();
+			callback.onRedraw();
 		}
 	}
 
@@ -220,8 +220,8 @@ public class CustomisedWebView extends WebView implements ReaderView {
 	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
 	    super.onScrollChanged(l, t, oldl, oldt);
 		if (callback != null) {
-			// Every scroll change reports onCancel, including the scrolls that setItemState makes.
-			callback.onCancel();
+			// Every scroll change reports onScroll, including the scrolls that scrollToY makes.
+			callback.onScroll();
 		}
 	}
 	

@@ -4,14 +4,14 @@ package org.renvaren.app.android.common.components;
  * Every callback is empty, so a subclass overrides only the events it cares about.
  */
 public class ReaderEventListener {
-    public void onStart() { }
+    public void onPageFinished() { }
 
     public void onError(String url) { }
 
     public void onLinkClicked(String linkId) { }
 
-    public void onFinished() { }
+    public void onRedraw() { }
 
-    public void onCancel() { }
+    public void onScroll() { }
 
 }

@@ -9,16 +9,16 @@ import android.view.ViewGroup;
  */
 public interface ReaderView {
     public void reset();
-    public void setItemState(final int itemId, final boolean isOn);
-    public void loadUrl2(String url);
+    public void scrollToY(final int y, final boolean animated);
+    public void loadHtml(String html);
     public void setListener(ReaderEventListener listener);
-    public void addJavascriptInterface2(final ReaderEventListener listener, Object object, String interfaceName);
+    public void addJavascriptInterface(final ReaderEventListener listener, Object object, String interfaceName);
     public void scrollToTop();
     public void evaluateScript(String javascript);
-    public void show();
+    public void enableJavaScript();
     public boolean isLoaded();
-    public void refresh();
-    public void release();
+    public void disableZoom();
+    public void disableOverScroll();
     public void setupControls();
     public void updateControls();
     public void setTitle(String title);

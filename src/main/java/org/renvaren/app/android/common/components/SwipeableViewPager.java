@@ -22,7 +22,7 @@ public class SwipeableViewPager extends ViewPager {
 
     	if (sizeChangedListener != null) {
     		// Called after super, so the pager already has its new size.
-    		sizeChangedListener.onSizeChanged2(w, h, oldw, oldh);
+    		sizeChangedListener.onSizeChanged(w, h, oldw, oldh);
     	}
     }
 
@@ -50,6 +50,6 @@ public class SwipeableViewPager extends ViewPager {
 	}
 	
 	public interface SizeChangedListener {
-		public void onSizeChanged2(int w, int h, int oldw, int oldh);
+		public void onSizeChanged(int w, int h, int oldw, int oldh);
 	}
 }

@@ -166,8 +166,8 @@ public class AudioController
 	{
 		barContext = context;
 		audioBar = new CustomisedWebView(context);
-		audioBar.addJavascriptInterface2(new ReaderEventListener(), this, "audio");
-		audioBar.loadUrl2(BAR_HTML);
+		audioBar.addJavascriptInterface(new ReaderEventListener(), this, "audio");
+		audioBar.loadHtml(BAR_HTML);
 		return audioBar;
 	}
 

@@ -20,7 +20,7 @@ public class AboutFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		CustomisedWebView view = new CustomisedWebView(getActivity());
-		view.loadUrl2(((ScriptureApp) getActivity().getApplication()).getScriptureSession().getAboutText());
+		view.loadHtml(((ScriptureApp) getActivity().getApplication()).getScriptureSession().getAboutText());
 		return view;
 	}
 }

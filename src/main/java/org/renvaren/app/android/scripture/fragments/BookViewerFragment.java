@@ -297,10 +297,10 @@ public class BookViewerFragment extends BaseViewerFragment implements ReaderCont
 	{
 		final CustomisedWebView page = new CustomisedWebView(getActivity());
 		Object bridge = ((ReaderJsInterfaceBuilder) getReaderApp().createJsInterfaceBuilder()).createJsInterface(getActivity(), this);
-		page.addJavascriptInterface2(new ReaderEventListener()
+		page.addJavascriptInterface(new ReaderEventListener()
 		{
 			@Override
-			public void onStart()
+			public void onPageFinished()
 			{
 				if (pager != null && pager.getCurrentItem() == position)
 				{
@@ -328,7 +328,7 @@ public class BookViewerFragment extends BaseViewerFragment implements ReaderCont
 
 	private void loadPage(CustomisedWebView page, int position)
 	{
-		page.loadUrl2(getReaderState().createDisplay().render(getCollection(), getPageBook(position), getPageChapter(position)));
+		page.loadHtml(getReaderState().createDisplay().render(getCollection(), getPageBook(position), getPageChapter(position)));
 	}
 
 	private void onCurrentPageLoaded(CustomisedWebView page)
@@ -509,7 +509,7 @@ public class BookViewerFragment extends BaseViewerFragment implements ReaderCont
 		CustomisedWebView page = getCurrentPage();
 		if (page != null)
 		{
-			page.setItemState((int) (y * page.getScale()), true);
+			page.scrollToY((int) (y * page.getScale()), true);
 		}
 	}
 

@@ -74,7 +74,7 @@ public class PassageFragment extends BaseViewerFragment
 				openLink(getLinkId(url));
 			}
 		});
-		view.loadUrl2(html);
+		view.loadHtml(html);
 		return view;
 	}
 
