@@ -345,7 +345,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
 	protected boolean areUsersEnabled()
 	{
-		return getBaseApp().isSessionReady();
+		return getBaseApp().areUsersEnabled();
 	}
 
 	protected String validateUser(String name)

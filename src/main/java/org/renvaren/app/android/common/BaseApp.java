@@ -44,5 +44,5 @@ public abstract class BaseApp extends Application
 		return PreferenceManager.getDefaultSharedPreferences(this);
 	}
 
-	public abstract boolean isSessionReady();
+	public abstract boolean areUsersEnabled();
 }

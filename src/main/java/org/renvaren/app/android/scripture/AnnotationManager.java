@@ -22,18 +22,18 @@ import org.renvaren.app.lib.scripture.model.Reference;
 
 public class AnnotationManager {
     private Context appContext;
-    private Library store;
+    private Library library;
 
 
-    public AnnotationManager(Context context, Library store) {
+    public AnnotationManager(Context context, Library library) {
         // The application context is kept because getReaderState casts it to ScriptureApp, so the
         // given context must belong to that application.
         appContext = context.getApplicationContext();
-        this.store = store;
+        this.library = library;
     }
 
-    private void readAnnotationFile(AnnotationList annotationList, String oldPath) {
-        StringBuilder contents = ActivityHelper.readFile(oldPath);
+    private void readAnnotationFile(AnnotationList annotationList, String path) {
+        StringBuilder contents = ActivityHelper.readFile(path);
         // This if covers the whole try. When readFile returns null, the list is left unchanged and
         // no error is logged.
         if (contents != null)
@@ -60,8 +60,8 @@ public class AnnotationManager {
         return FileUtils.combine(appDir, "annotations");
     }
 
-    private String buildFilePath(BookCollection book, Book chapter, Chapter section) {
-        String fileName = AnnotationWriter.getFileName(book, chapter, section);
+    private String buildFilePath(BookCollection collection, Book book, Chapter chapter) {
+        String fileName = AnnotationWriter.getFileName(collection, book, chapter);
         return FileUtils.combine(getDirectory(), fileName);
     }
 
@@ -98,38 +98,38 @@ public class AnnotationManager {
 
     public void saveAnnotation(Annotation annotation) {
         Reference location = annotation.getReference();
-        BookCollection book = store.getBookCollection(location.getCollectionId());
-        Book chapter = null;
-        if (book != null) {
-            chapter = book.getBook(location.getBookId());
+        BookCollection collection = library.getBookCollection(location.getCollectionId());
+        Book book = null;
+        if (collection != null) {
+            book = collection.getBook(location.getBookId());
         }
-        if (chapter != null) {
-            getReaderState().openBook(book, chapter);
-            Chapter section = chapter.getChapter(location.getChapterNumber());
+        if (book != null) {
+            getReaderState().openBook(collection, book);
+            Chapter chapter = book.getChapter(location.getChapterNumber());
             // The saved file is loaded first, so the update applies on top of the stored
-            // annotations. When no file exists, the section keeps its current list.
-            loadAnnotations(book, chapter, section);
-            section.getAnnotations().update(annotation.getId(), annotation.getData());
-            section.refreshAnnotations();
-            saveAnnotations(book, chapter, section);
+            // annotations. When no file exists, the chapter keeps its current list.
+            loadAnnotations(collection, book, chapter);
+            chapter.getAnnotations().update(annotation.getId(), annotation.getData());
+            chapter.refreshAnnotations();
+            saveAnnotations(collection, book, chapter);
         }
     }
 
-    public void loadAnnotations(BookCollection book, Book chapter, Chapter section) {
-        String filePath = buildFilePath(book, chapter, section);
+    public void loadAnnotations(BookCollection collection, Book book, Chapter chapter) {
+        String filePath = buildFilePath(collection, book, chapter);
         if (FileUtils.exists(filePath)) {
             AnnotationList annotationList = new AnnotationList();
             readAnnotationFile(annotationList, filePath);
-            section.setAnnotations(annotationList);
+            chapter.setAnnotations(annotationList);
         }
     }
 
-    public void saveAnnotations(BookCollection book, Book chapter, Chapter section) {
-        String filePath = buildFilePath(book, chapter, section);
-        // A section with no annotations gets its file deleted rather than written out empty.
-        if (section.hasAnnotations()) {
+    public void saveAnnotations(BookCollection collection, Book book, Chapter chapter) {
+        String filePath = buildFilePath(collection, book, chapter);
+        // A chapter with no annotations gets its file deleted rather than written out empty.
+        if (chapter.hasAnnotations()) {
             AnnotationWriter writer = new AnnotationWriter();
-            String contents = writer.write(book, chapter, section);
+            String contents = writer.write(collection, book, chapter);
             // The parent directory is created before the write, because it may not exist yet.
             FileUtils.createFolder(FileUtils.getFolder(filePath));
             getHelper().writeText(filePath, contents);

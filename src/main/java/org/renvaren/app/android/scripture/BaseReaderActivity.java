@@ -55,23 +55,23 @@ public abstract class BaseReaderActivity extends BaseActivity {
         return downloadManager;
     }
 
-    protected void onChapterOpened(Book reference, Chapter chapterInfo) {
+    protected void onChapterOpened(Book book, Chapter chapter) {
         if (getLibraryConfig().getAnalyticsConfig().isEnabled()) {
-            BookCollection book = getBibleLibrary().findBookCollection(reference);
+            BookCollection collection = getBibleLibrary().findBookCollection(book);
             AnalyticsEvent ev = new AnalyticsEvent();
-            ev.setName(reference.getId());
+            ev.setName(book.getId());
             // When the collection is not found, the event is still logged, with only its name. A
             // missing chapter is sent as an empty string.
-            if (book != null) {
-                String chapterId = (chapterInfo != null) ? chapterInfo.getId() : "";
-                ev.addParam("bookCol", book.getId()).addParam("bookId",
-                        reference.getId()).addParam("bookAbbrev",
-                        reference.getAbbreviation()).addParam("chapter", chapterId);
+            if (collection != null) {
+                String chapterId = (chapter != null) ? chapter.getId() : "";
+                ev.addParam("bookCol", collection.getId()).addParam("bookId",
+                        book.getId()).addParam("bookAbbrev",
+                        book.getAbbreviation()).addParam("chapter", chapterId);
             }
             getReaderApplication().getAnalytics().logEvent(ev);
         }
     }
-    protected HistoryTracker getDisplaySettings() {
+    protected HistoryTracker getHistoryTracker() {
         return getReaderState().getHistoryTracker();
     }
 
@@ -164,8 +164,8 @@ public abstract class BaseReaderActivity extends BaseActivity {
         }
     };
 
-    protected boolean isAudioToggleAllowedSetting(String optionName) {
-        return getLibraryConfig().hasFeature(optionName);
+    protected boolean hasFeature(String name) {
+        return getLibraryConfig().hasFeature(name);
     }
 
     @Override

@@ -192,7 +192,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
         logIntentAction();
         getReaderState().loadSettings();
 
-        if (isAudioToggleAllowedSetting("audio-turn-on-at-startup")) {
+        if (hasFeature("audio-turn-on-at-startup")) {
             getAudioController().show();
         }
         // A fresh start picks the first screen. With contents, the previous reference opens only
@@ -532,7 +532,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
         boolean hasAudio = hasAudio(getCurrentBook(), getBibleLibrary().getAudioChapter());
         // The audio toggle needs the feature enabled, audio for the current book or chapter, and
         // the text viewer screen. All three are required.
-        return isAudioToggleAllowedSetting("audio-allow-turn-on-off") && hasAudio
+        return hasFeature("audio-allow-turn-on-off") && hasAudio
                 && currentScreen == ScreenType.TEXT_VIEWER;
     }
 
@@ -669,7 +669,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
                     localize("Menu_Contents"))
                     .setIcon(R.drawable.ic_home_white_24dp);
         }
-        if (isAudioToggleAllowedSetting("search")) {
+        if (hasFeature("search")) {
             menu.add(R.id.nav_menu_group_1, 101, 101,
                     localize("Menu_Search"))
                     .setIcon(R.drawable.ic_search_black_24dp);
@@ -690,19 +690,19 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
         }
 
         if (hasAnnotations()) {
-            if (isAudioToggleAllowedSetting("annotation-bookmarks")) {
+            if (hasFeature("annotation-bookmarks")) {
                 menu.add(R.id.nav_menu_group_2, 200, 201,
                         localize("Annotation_Bookmarks"))
                         .setIcon(R.drawable.ic_bookmark_black_24dp);
                 menu.setGroupVisible(R.id.nav_menu_group_2, true);
             }
-            if (isAudioToggleAllowedSetting("annotation-notes")) {
+            if (hasFeature("annotation-notes")) {
                 menu.add(R.id.nav_menu_group_2, 201, 202,
                         localize("Annotation_Notes"))
                         .setIcon(R.drawable.ic_note_black_24dp);
                 menu.setGroupVisible(R.id.nav_menu_group_2, true);
             }
-            if (isAudioToggleAllowedSetting("annotation-highlights")) {
+            if (hasFeature("annotation-highlights")) {
                 menu.add(R.id.nav_menu_group_2, 202, 203,
                         localize("Annotation_Highlights"))
                         .setIcon(R.drawable.ic_border_color_black_24dp);
@@ -711,8 +711,8 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
         }
 
         // Only show Share if either an app link or apk file is available to share
-        if (isAudioToggleAllowedSetting("share-app-link")
-                || isAudioToggleAllowedSetting("share-apk-file")) {
+        if (hasFeature("share-app-link")
+                || hasFeature("share-apk-file")) {
             menu.add(R.id.nav_menu_group_3, 300, 301,
                     localize("Menu_Share_App"))
                     .setIcon(R.drawable.ic_share_black_24dp);
@@ -1896,7 +1896,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
             if (StringUtils.isNotEmpty(chapterDisplayName)) {
                 this.chapterSelectorView.setText(chapterDisplayName);
                 this.chapterSelectorView.setVisibility(View.VISIBLE);
-                boolean showChapterSelector = isAudioToggleAllowedSetting("show-chapter-selector");
+                boolean showChapterSelector = hasFeature("show-chapter-selector");
                 styleSelector(this.chapterSelectorView, showChapterSelector);
                 toolbarWidth = measureChapterWidth();
             } else {
@@ -1909,7 +1909,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     private String getChapterTitle(Book book) {
         // With "show-chapter-number-on-app-bar" off, the title is always empty and the chapter
         // selector is hidden.
-        if (isAudioToggleAllowedSetting("show-chapter-number-on-app-bar")) {
+        if (hasFeature("show-chapter-number-on-app-bar")) {
             Chapter chapter = (getBibleLibrary() != null) ? getBibleLibrary().getCurrentChapter() : null;
             // The song list always shows "1" as its chapter title.
             if (currentScreen == ScreenType.SONG_LIST) {
@@ -2863,7 +2863,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
             // Edit menu item
             MenuItem editMenuItem = menu.findItem(R.id.menu_edit);
             setMenuItemTitle(editMenuItem, "Menu_Edit", actionMenuTypeface);
-            boolean isEditAllowed = isAudioToggleAllowedSetting("editor") &&
+            boolean isEditAllowed = hasFeature("editor") &&
                     !getBibleLibrary().isReadOnly();
             editMenuItem.setVisible(isEditAllowed && !isEditorOn);
 
@@ -2910,7 +2910,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
             // Search menu item
             MenuItem searchMenuItem = menu.findItem(R.id.menu_search);
             setMenuItemTitle(searchMenuItem, "Menu_Search", actionMenuTypeface);
-            searchMenuItem.setVisible(isAudioToggleAllowedSetting("search") &&
+            searchMenuItem.setVisible(hasFeature("search") &&
                     (inTextViewerBook || inContentsBook || inSongListBook));
 
             // Font menu item

@@ -60,7 +60,7 @@ public class ScriptureApp extends BaseApp
 		return session;
 	}
 
-	public boolean isSessionReady()
+	public boolean areUsersEnabled()
 	{
 		return getBibleLibrary().getSecurity().getUsers().getSettings().isEnabled();
 	}
