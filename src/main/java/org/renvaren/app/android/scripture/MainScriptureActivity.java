@@ -19,9 +19,12 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.ListPopupWindow;
 import android.text.TextUtils;
@@ -199,7 +202,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
         // when the startup mode asks for it and one exists. Without contents, a book with a song
         // list opens that list; otherwise the book viewer opens.
         if (savedInstanceState == null) {
-            if (hasLoadedBook()) {
+            if (hasContents()) {
                 if (getBibleLibrary().getContents().getStartupMode() == StartupMode.GO_TO_PREVIOUS_REFERENCE &&
                         getReaderState().hasSavedBook()) {
                     openBookViewer();
@@ -250,14 +253,14 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
         finishSetup();
     }
 
-    private void setupEditorActionBar(android.support.v7.app.ActionBar actionBar) {
+    private void setupEditorActionBar(ActionBar actionBar) {
         // The editor bar is inflated once and reused, but its title style is reapplied on every
         // call.
         if (editorActionBarView == null) {
             editorActionBarView = ((LayoutInflater) actionBar.getThemedContext()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                     R.layout.actionbar_editor, null);
-            doneButton = (Button) editorActionBarView.findViewById(R.id.btnDone);
+            doneButton = editorActionBarView.findViewById(R.id.btnDone);
             doneButton.setText("DONE");
             doneButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12.0F);
             doneButton.setOnClickListener(new View.OnClickListener() {
@@ -266,7 +269,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
                     stopEditing();
                 }
             });
-            actionBarTitleView = (TextView) editorActionBarView.findViewById(R.id.txtTitle);
+            actionBarTitleView = editorActionBarView.findViewById(R.id.txtTitle);
             actionBarTitleView.setSingleLine();
         }
         getTextStyler().applyStyle(getBibleLibrary(), actionBarTitleView, "ui.selector.book", this);
@@ -289,8 +292,8 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
         // selectors, truncated. For example, at 3x density with a 1080 px screen and 400 px of
         // selectors: (1080 - 180 - 400) / 168 = 2.97, so 2. When the selectors take more than the
         // space, maxsize is 0 or negative and every visible item is hidden.
-        int maxsize = Double.valueOf((double) (getScreenWidth() - getHomeButtonWidth() - toolbarExtraWidth)
-                / getMenuIconWidth()).intValue();
+        int maxsize = (getScreenWidth() - getHomeButtonWidth() - toolbarExtraWidth)
+                / getMenuIconWidth();
         if (menuItems.size() > maxsize) {
             // Items are sorted by ascending priority value, and the tail is hidden. Audio toggles
             // (1) are kept longest, then font (5), then search (10), then the rest (100). The sort
@@ -328,7 +331,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The chosen order is applied only when the container holds an annotation list.
                 SortOrder selector = sortAdapter.getSortOrder(position);
-                android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentById(getContainerId());
+                Fragment fragment = getSupportFragmentManager().findFragmentById(getContainerId());
                 if (fragment instanceof AnnotationFragment) {
                     ((AnnotationFragment) fragment).sort(selector);
                 }
@@ -437,7 +440,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     private void showBookChapter(Book book,
             int chapterNumber,
             String verseNumber, boolean useHistory) {
-        // referenceSelecting stays true until the end of this method so that b(int) ignores page
+        // referenceSelecting stays true until the end of this method so that onPageSelected(int) ignores page
         // changes fired while the new viewer loads. Otherwise those events would overwrite the
         // chapter and reference saved below.
         referenceSelecting = true;
@@ -454,7 +457,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
         if (chapterNumber > 0) {
             library.setCurrentChapter(book.getChapter(chapterNumber));
         } else if (book.hasIntroduction()) {
-            library.setCurrentChapter((Chapter) null);
+            library.setCurrentChapter(null);
         } else {
             library.setCurrentChapter(book.getFirstChapter());
         }
@@ -512,7 +515,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
         }
     }
 
-    private boolean hasLoadedBook() {
+    private boolean hasContents() {
         ScriptureLibrary bibleLibrary = getBibleLibrary();
         // This is true only when a library exists and it has contents.
         return bibleLibrary != null && bibleLibrary.hasContents();
@@ -538,7 +541,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
 
     private void startEditing() {
         getBibleLibrary().setEditing(true);
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setCustomView(editorActionBarView);
         }
@@ -557,7 +560,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
             fragment.stopEditing();
         }
         getBibleLibrary().setEditing(false);
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setCustomView(null);
         }
@@ -583,11 +586,11 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
 
     private void showShare() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        android.support.v4.app.Fragment prev = getSupportFragmentManager().findFragmentByTag("Share");
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("Share");
         if (prev != null) {
             transaction.remove(prev);
         }
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
 
         // The same "Share" tag is used for the lookup and the new dialog, so onMenuAction can find
         // it by that tag.
@@ -634,7 +637,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     }
 
     private void shareUsersList() {
-        android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentById(getContainerId());
+        Fragment fragment = getSupportFragmentManager().findFragmentById(getContainerId());
         if (fragment instanceof UsersFragment) {
             ((UsersFragment) fragment).shareUsers();
         }
@@ -643,17 +646,17 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     private void showLayoutSelector() {
         if (getLibraryConfig().getLayouts().isSelectable()) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            android.support.v4.app.Fragment prev = getSupportFragmentManager().findFragmentByTag("Layout");
+            Fragment prev = getSupportFragmentManager().findFragmentByTag("Layout");
             if (prev != null) {
                 transaction.remove(prev);
             }
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
             LayoutDialog.newInstance(getBibleLibrary()).show(transaction, "Layout");
         }
     }
 
     /**
-     * The item ids here (100-402) must match the switch in a(MenuItem).
+     * The item ids here (100-402) must match the switch in onNavigationItemSelected(MenuItem).
      */
     private void buildNavigationMenu() {
         final Menu menu = navigationView.getMenu();
@@ -664,7 +667,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
         // The menu is cleared and rebuilt on every updateScreen, so the items always follow the
         // current settings.
         menu.clear();
-        if (hasLoadedBook()) {
+        if (hasContents()) {
             menu.add(R.id.nav_menu_group_1, 100, 100,
                     localize("Menu_Contents"))
                     .setIcon(R.drawable.ic_home_white_24dp);
@@ -796,7 +799,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
         if (navigationView != null &&
                 navigationView.getHeaderCount() > 0) {
             // The header image is set only when a header exists and contains the image view.
-            ImageView imageView = (ImageView) navigationView.getHeaderView(0).findViewById(R.id.navImage);
+            ImageView imageView = navigationView.getHeaderView(0).findViewById(R.id.navImage);
             if (imageView != null) {
                 imageView.setImageResource(R.drawable.nav_drawer);
             }
@@ -804,10 +807,10 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     }
 
     private void initDrawer() {
-        drawerLayout = (DrawerLayout) rootView.findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) rootView.findViewById(R.id.navigation_drawer);
+        drawerLayout = rootView.findViewById(R.id.drawer_layout);
+        navigationView = rootView.findViewById(R.id.navigation_drawer);
 
-        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this,
+        drawerToggle = new ActionBarDrawerToggle(this,
                 drawerLayout,
                 R.string.drawer_open,
                 R.string.drawer_close) {
@@ -896,8 +899,8 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
      */
     private void openHome() {
         closeBookViewerPopups();
-        getBibleLibrary().setCurrentBook((Book) null);
-        getBibleLibrary().setCurrentChapter((Chapter) null);
+        getBibleLibrary().setCurrentBook(null);
+        getBibleLibrary().setCurrentChapter(null);
         ContentsScreen screen = getBibleLibrary().getContents().getMainScreen();
         if (screen != null) {
             openContentsFor(screen.getId());
@@ -1007,7 +1010,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     }
 
     private BookViewerFragment getBookViewerFragment() {
-        android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag("BookViewer");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("BookViewer");
         if (fragment != null) {
             return (BookViewerFragment) fragment;
         }
@@ -1015,7 +1018,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     }
 
     private SearchFragment getSearchFragment() {
-        android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag("Search");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("Search");
         if (fragment != null) {
             return (SearchFragment) fragment;
         }
@@ -1023,7 +1026,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     }
 
     private ContentsFragment getContentsFragment() {
-        android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag("Contents");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("Contents");
         if (fragment != null) {
             return (ContentsFragment) fragment;
         }
@@ -1076,7 +1079,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
 
     private void clearHistory() {
         getReaderState().clearHistory();
-        android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentByTag("History");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("History");
         if (fragment != null) {
             ((HistoryFragment) fragment).refresh();
         }
@@ -1094,7 +1097,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     }
 
     private void showActionBar() {
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null && !actionBar.isShowing()) {
             exitFullScreen();
             actionBar.show();
@@ -1106,7 +1109,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     }
 
     private void hideActionBar() {
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         // Full screen is entered before the bar is hidden, and the viewer is notified only after
         // the bars are marked hidden.
         enterFullScreen();
@@ -1266,7 +1269,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
             toolbar.setContentInsetStartWithNavigation(0);
         }
 
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         // Styling needs the library config, so it waits until loading has finished.
         if (actionBar != null && isReady()) {
             String actionBarBackground = getLibraryConfig().getStyleProperty("ui.bar.action", "background-color");
@@ -1320,11 +1323,11 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     }
 
     private Toolbar findToolbar() {
-        return (Toolbar) findViewById(R.id.toolbar);
+        return findViewById(R.id.toolbar);
     }
 
     private LinearLayout findToolbarControls() {
-        return (LinearLayout) findViewById(R.id.toolbar_controls);
+        return findViewById(R.id.toolbar_controls);
     }
 
     private void setupToolbarTexts() {
@@ -1378,7 +1381,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     }
 
     private void updateScreen() {
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         // Title and selector work is skipped until both the action bar and titleView exist. The
         // navigation menu below is rebuilt every time regardless.
         if (hasToolbarAndBar() && actionBar != null) {
@@ -1398,7 +1401,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
                 actionBarTitleView.setText(bookTitle);
                 // Wide screens show the "DONE" label; narrower ones keep only the button's icon,
                 // with no padding.
-                if (UiUtils.getScreenWidth((Context) this) > 720) {
+                if (UiUtils.getScreenWidth(this) > 720) {
                     doneButton.setText("DONE");
                     doneButton.setCompoundDrawablePadding(dpToPx(8));
                 } else {
@@ -1527,7 +1530,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
         // The screen defaults to TEXT_VIEWER when no fragment is in the container or its type is
         // not listed. This method also sets currentScreen as a side effect.
         currentScreen = ScreenType.TEXT_VIEWER;
-        android.support.v4.app.Fragment fragment = getCurrentFragment();
+        Fragment fragment = getCurrentFragment();
         if (fragment != null) {
             if (fragment instanceof SearchFragment) {
                 currentScreen = ScreenType.SEARCH;
@@ -1574,7 +1577,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
         return currentScreen;
     }
 
-    private android.support.v4.app.Fragment getCurrentFragment() {
+    private Fragment getCurrentFragment() {
         return getSupportFragmentManager().findFragmentById(getContainerId());
     }
 
@@ -1761,7 +1764,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     }
 
     private void saveAnnotationNote() {
-        android.support.v4.app.Fragment noteFragment = getSupportFragmentManager().findFragmentByTag("Annotation_Note");
+        Fragment noteFragment = getSupportFragmentManager().findFragmentByTag("Annotation_Note");
         AnnotationNoteFragment fragment = (noteFragment != null) ? (AnnotationNoteFragment) noteFragment : null;
         if (fragment != null) {
             fragment.save();
@@ -1771,7 +1774,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     }
 
     private void deleteAnnotationNote() {
-        android.support.v4.app.Fragment noteFragment = getSupportFragmentManager().findFragmentByTag("Annotation_Note");
+        Fragment noteFragment = getSupportFragmentManager().findFragmentByTag("Annotation_Note");
         AnnotationNoteFragment fragment = (noteFragment != null) ? (AnnotationNoteFragment) noteFragment : null;
         if (fragment != null) {
             fragment.delete();
@@ -1780,7 +1783,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     }
 
     private void shareAnnotations() {
-        android.support.v4.app.Fragment fragment = getSupportFragmentManager().findFragmentById(getContainerId());
+        Fragment fragment = getSupportFragmentManager().findFragmentById(getContainerId());
         if (fragment instanceof AnnotationFragment) {
             ((AnnotationFragment) fragment).share();
         }
@@ -1959,11 +1962,11 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
 
     private void showImageViewer(String path) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        android.support.v4.app.Fragment prev = getSupportFragmentManager().findFragmentByTag("ImageViewer");
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("ImageViewer");
         if (prev != null) {
             transaction.remove(prev);
         }
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
 
         ImageViewerFragment.newInstance(path).show(transaction, "ImageViewer");
     }
@@ -1990,7 +1993,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
         int homeButtonWidth = getHomeButtonWidth();
         int toolbarIconWidth = getMenuIconWidth();
         int chapterWidth = measureChapterWidth();
-        return UiUtils.getScreenWidth((Context) this) - homeButtonWidth - chapterWidth -
+        return UiUtils.getScreenWidth(this) - homeButtonWidth - chapterWidth -
                 toolbarIconWidth * numIcons;
     }
 
@@ -2017,7 +2020,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     @Override
     protected void onRestore() {
         // A null state makes initialize choose the startup screen afresh.
-        initialize((Bundle) null);
+        initialize(null);
     }
 
     @Override
@@ -2046,7 +2049,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     }
 
     @Override
-    public void onSearchResult(ContentsItem item) {
+    public void onContentsItemSelected(ContentsItem item) {
         Reference ref = item.getReference();
 
         if (item.hasLayout()) {
@@ -2551,7 +2554,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
 
     @Override
     public void onToggleFullScreen() {
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null && actionBar.isShowing()) {
             hideActionBar();
         } else {
@@ -2579,7 +2582,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
                 }
             case 202:
                 {
-                    android.support.v4.app.Fragment shareFragment = getSupportFragmentManager().findFragmentByTag("Share");
+                    Fragment shareFragment = getSupportFragmentManager().findFragmentByTag("Share");
                     if (shareFragment != null) {
                         ((ShareFragment) shareFragment).onPermissionGranted();
                     }
@@ -2738,13 +2741,13 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
             // Defer initialization until loading has finished
             initializing = true;
             showLoadingDialog();
-            new LoadTask().execute(new Void[0]);
+            new LoadTask().execute();
         }
         rootView = getLayoutInflater().inflate(R.layout.activity_main, null);
 
         initDrawer();
 
-        ((LinearLayout) rootView.findViewById(R.id.fragment_container)).setId(getContainerId());
+        rootView.findViewById(R.id.fragment_container).setId(getContainerId());
         // When ready, the root view is left unattached so that initialize() attaches it once.
         // While loading, it is attached now so the loading dialog has a window behind it, and
         // rootViewAttached stops initialize() from calling setContentView again.

@@ -24,7 +24,7 @@ public class ContentsFragment extends Fragment
 {
 	public interface Listener
 	{
-		void onSearchResult(ContentsItem item);
+		void onContentsItemSelected(ContentsItem item);
 
 		void onContentsShown();
 
@@ -138,7 +138,7 @@ public class ContentsFragment extends Fragment
 		}
 		else if (item.hasReference())
 		{
-			((Listener) getActivity()).onSearchResult(item);
+			((Listener) getActivity()).onContentsItemSelected(item);
 		}
 	}
 
