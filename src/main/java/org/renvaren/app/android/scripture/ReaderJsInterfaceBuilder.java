@@ -8,52 +8,52 @@ import org.renvaren.app.android.scripture.reader.ReaderController;
 
 public class ReaderJsInterfaceBuilder extends JsInterfaceBuilder {
 
-    public Object createJsInterface(Context context, ReaderController session) {
-        return new JsInterfaceForWebView(context, session);
+    public Object createJsInterface(Context context, ReaderController controller) {
+        return new JsInterfaceForWebView(context, controller);
     }
 
     /**
      * Methods marked JavascriptInterface can be called from page script under the name given when
      * the object is added. WebView runs them on its own background thread, not the UI thread. Each
-     * one forwards its string arguments unchanged to the session.
+     * one forwards its string arguments unchanged to the controller.
      */
     public class JsInterfaceForWebView {
-        ReaderController session;
+        ReaderController controller;
         Context context;
 
-        JsInterfaceForWebView(Context context, ReaderController session) {
+        JsInterfaceForWebView(Context context, ReaderController controller) {
             this.context = context;
-            this.session = session;
+            this.controller = controller;
         }
 
         @JavascriptInterface
         public void finishedUpdatingVersePositions() {
-            session.onVersePositionsUpdated();
+            controller.onVersePositionsUpdated();
         }
 
         @JavascriptInterface
-        public void addVersePosition(String verseNum, String paragraphNum, String Ypos) {
-            session.onVersePosition(verseNum, paragraphNum, Ypos);
+        public void addVersePosition(String verseNum, String paragraphNum, String yPos) {
+            controller.onVersePosition(verseNum, paragraphNum, yPos);
         }
 
         @JavascriptInterface
-        public void addSectionHeadingPosition(String verseNum, String Ypos, String heading) {
-            session.onSectionHeadingPosition(verseNum, Ypos, heading);
+        public void addSectionHeadingPosition(String verseNum, String yPos, String heading) {
+            controller.onSectionHeadingPosition(verseNum, yPos, heading);
         }
 
         @JavascriptInterface
-        public void scrollToYPos(String Ypos, String highlightId) {
-            session.onScrollToYPosition(Ypos, highlightId);
+        public void scrollToYPos(String yPos, String highlightId) {
+            controller.onScrollToYPosition(yPos, highlightId);
         }
 
         @JavascriptInterface
         public void showToast(String msg) {
-            session.showToastMessage(context, msg);
+            controller.showToastMessage(context, msg);
         }
 
         @JavascriptInterface
         public void log(String message) {
-            session.logMessage(message);
+            controller.logMessage(message);
         }
 
    }

@@ -79,7 +79,7 @@ public class ScriptureSession extends Session
 		return chapter;
 	}
 
-	private String listAssets()
+	private String findConfigFile()
 	{
 		// An empty result here is treated by loadConfiguration as a missing configuration file.
 		String assetPath = "";
@@ -101,7 +101,7 @@ public class ScriptureSession extends Session
 		return bibleLibrary.isReady();
 	}
 
-	private boolean loadProject()
+	private boolean checkProject()
 	{
 		ValidationResult result = ScriptureUtils.checkProject(getFileHelper(), bibleLibrary);
 		if (!result.isValid())
@@ -181,7 +181,7 @@ public class ScriptureSession extends Session
 		}
 	}
 
-	private void applyEntries(BookCollection window, Book book, AnnotationManager manager)
+	private void loadAnnotations(BookCollection window, Book book, AnnotationManager manager)
 	{
 		for (Chapter chapter : book.getChapters())
 		{
@@ -189,7 +189,7 @@ public class ScriptureSession extends Session
 		}
 	}
 
-	private void showAdjacentEntries(BookDisplay renderer, BookCollection window, Book book)
+	private void showAdjacentChapters(BookDisplay renderer, BookCollection window, Book book)
 	{
 		if (!book.getChapters().isEmpty())
 		{
@@ -201,34 +201,34 @@ public class ScriptureSession extends Session
 				Chapter chapter = book.getChapter(chapterIndex);
 				if (chapter != null)
 				{
-					showEntry(renderer, window, book, chapter);
+					showChapter(renderer, window, book, chapter);
 				}
 				chapter = book.getChapter(chapterIndex + 1);
 				if (chapter != null)
 				{
-					showEntry(renderer, window, book, chapter);
+					showChapter(renderer, window, book, chapter);
 				}
 				if (chapterIndex > 1)
 				{
 					chapter = book.getChapter(chapterIndex - 1);
 					if (chapter != null)
 					{
-						showEntry(renderer, window, book, chapter);
+						showChapter(renderer, window, book, chapter);
 					}
 				}
 			}
 			else
 			{
-				showEntry(renderer, window, book, book.getChapters().get(0));
+				showChapter(renderer, window, book, book.getChapters().get(0));
 				if (book.getChapters().size() > 1)
 				{
-					showEntry(renderer, window, book, book.getChapters().get(1));
+					showChapter(renderer, window, book, book.getChapters().get(1));
 				}
 			}
 		}
 	}
 
-	private void showEntry(BookDisplay renderer, BookCollection window, Book book, Chapter chapter)
+	private void showChapter(BookDisplay renderer, BookCollection window, Book book, Chapter chapter)
 	{
 		getHistoryTracker().track(book, chapter);
 		renderer.render(window, book, chapter);
@@ -277,15 +277,15 @@ public class ScriptureSession extends Session
 		if (book.getType() == BookType.SONG_BOOK)
 		{
 			boolean resAsset = ActivityHelper.isResourceAsset(book.getSongListFilename());
-			List<String> SSNLines = getFileHelper().readLines(book.getSongListFilename(), resAsset);
+			List<String> songListLines = getFileHelper().readLines(book.getSongListFilename(), resAsset);
 			// A song list that cannot be read leaves the book without one, so it opens as a book.
-			if (SSNLines != null)
+			if (songListLines != null)
 			{
 				// The greedy first group splits at the last tab: "12\tTitle" gives number 12. Lines
 				// without a tab are skipped.
 				Pattern pattern = Pattern.compile("(.*)\\t(.*)");
 				SongList songs = new SongList();
-				for (String line : SSNLines)
+				for (String line : songListLines)
 				{
 					Matcher matcher = pattern.matcher(line);
 					if (matcher.find())
@@ -630,7 +630,7 @@ public class ScriptureSession extends Session
 		return target;
 	}
 
-	public boolean saveBookList(Book book)
+	public boolean saveBook(Book book)
 	{
 		boolean success = true;
 		String fullPath = getBookPath(book);
@@ -677,16 +677,16 @@ public class ScriptureSession extends Session
 			if (success)
 			{
 				AnnotationManager manager = new AnnotationManager(context, getBibleLibrary());
-				applyEntries(window, book, manager);
+				loadAnnotations(window, book, manager);
 				// In multi-pane layouts, the same book code in other collections is loaded too.
 				// The instance already loaded is skipped.
 				if (getLayoutManager().getCurrentLayout() != LayoutType.SINGLE_PANE)
 				{
 					String bookCode = book.getBookCode();
 
-					for (BookCollection panewindow : bibleLibrary.getBookCollections())
+					for (BookCollection paneWindow : bibleLibrary.getBookCollections())
 					{
-						Book paneBook = panewindow.findBook(bookCode);
+						Book paneBook = paneWindow.findBook(bookCode);
 						if (paneBook != null)
 						{
 							if (paneBook == book)
@@ -706,7 +706,7 @@ public class ScriptureSession extends Session
 								success = loadBookContent(context, paneBook);
 								if (success)
 								{
-									applyEntries(panewindow, paneBook, manager);
+									loadAnnotations(paneWindow, paneBook, manager);
 								}
 							}
 						}
@@ -856,7 +856,7 @@ public class ScriptureSession extends Session
 				renderBook(window, targetBook, renderer);
 				// Adjacent entries come from the saved selection, which may differ from the book
 				// rendered just above.
-				showAdjacentEntries(renderer, window, defaultBook);
+				showAdjacentChapters(renderer, window, defaultBook);
 			}
 		}
 
@@ -915,11 +915,11 @@ public class ScriptureSession extends Session
 	{
 		boolean success = false;
 
-		ConfigReader configHelper = new ConfigReader();
-		configHelper.setLibrary(bibleLibrary);
-		configHelper.setOsVersion(Build.VERSION.RELEASE);
+		ConfigReader configReader = new ConfigReader();
+		configReader.setLibrary(bibleLibrary);
+		configReader.setOsVersion(Build.VERSION.RELEASE);
 
-		String configPath = listAssets();
+		String configPath = findConfigFile();
 		if (StringUtils.isEmpty(configPath))
 		{
 			reportError("Configuration file not found");
@@ -935,8 +935,8 @@ public class ScriptureSession extends Session
 					InputStream stream = new ByteArrayInputStream(xml.toString().getBytes("UTF-8"));
 					try
 					{
-						configHelper.setInputStream(stream);
-						configHelper.parse();
+						configReader.setInputStream(stream);
+						configReader.parse();
 					}
 					finally
 					{
@@ -957,25 +957,25 @@ public class ScriptureSession extends Session
 				}
 				ScriptureUtils.initialize(bibleLibrary);
 				// A validation failure is reported but does not change the returned value.
-				loadProject();
+				checkProject();
 			}
 		}
 
 		return success;
 	}
 
-	public String getCurrentBookId()
+	public String getAppId()
 	{
-		String bookId = getAppInfo().getId();
+		String appId = getAppInfo().getId();
 		// An empty id means the file helper has not been initialized yet, so it is initialized and
 		// the id is read again.
-		if (StringUtils.isEmpty(bookId))
+		if (StringUtils.isEmpty(appId))
 		{
 			getFileHelper().initialize();
-			bookId = getAppInfo().getId();
+			appId = getAppInfo().getId();
 		}
 
-		return bookId;
+		return appId;
 	}
 
 	public List<String> getIllustrations()

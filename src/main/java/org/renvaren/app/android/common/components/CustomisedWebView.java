@@ -54,10 +54,10 @@ public class CustomisedWebView extends WebView implements ReaderView {
 	
 	private void getControls() {
         try {
-                Class webview = Class.forName("android.webkit.WebView");
+                Class<?> webview = Class.forName("android.webkit.WebView");
                 Method method = webview.getMethod("getZoomButtonsController");
                 // If the lookup fails, zoomButtons stays null and onTouchEvent skips hiding.
-                zoomButtons = (ZoomButtonsController)method.invoke(this, (Object []) null);
+                zoomButtons = (ZoomButtonsController)method.invoke(this);
         } catch(Exception e) {
                 e.printStackTrace();
         }

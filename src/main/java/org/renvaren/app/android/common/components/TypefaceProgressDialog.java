@@ -19,7 +19,7 @@ public class TypefaceProgressDialog extends ProgressDialog {
 	    super.onCreate(savedInstanceState);
 	    // The message view exists only after super.onCreate. With no view or no typeface, the
 	    // default font stays.
-	    TextView tv = (TextView) findViewById(android.R.id.message);
+	    TextView tv = findViewById(android.R.id.message);
 	    if (tv != null && typeface != null) {
 	    	tv.setTypeface(typeface);
 	    }

@@ -1,6 +1,7 @@
 package org.renvaren.app.android.common.components;
 
 import android.graphics.Paint;
+import android.support.v4.util.LruCache;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 import android.text.style.MetricAffectingSpan;
@@ -8,7 +9,7 @@ import android.text.style.MetricAffectingSpan;
 /** Renders a text span with a custom typeface. */
 public class TypefaceSpan extends MetricAffectingSpan {
 	private Typeface typeface;
-	private static android.support.v4.util.LruCache<String, Typeface> typefaceCache = new android.support.v4.util.LruCache<String, Typeface>(12);
+	private static LruCache<String, Typeface> typefaceCache = new LruCache<String, Typeface>(12);
 
 	public TypefaceSpan(Typeface typeface) {
 		this.typeface = typeface;

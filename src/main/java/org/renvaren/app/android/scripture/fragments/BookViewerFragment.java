@@ -790,7 +790,7 @@ public class BookViewerFragment extends BaseViewerFragment implements ReaderCont
 	{
 		if (edited)
 		{
-			getReaderState().saveBookList(getBook());
+			getReaderState().saveBook(getBook());
 		}
 	}
 
