@@ -2295,7 +2295,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     }
 
     @Override
-    public void onContentsPaused() {
+    public void onFullScreenRequested() {
         hideActionBar();
         notifyBookViewerLayout();
     }

@@ -48,11 +48,11 @@ public class CustomisedWebView extends WebView implements ReaderView {
 		} else {
 			// Below Honeycomb the zoom buttons can only be reached by reflection, so onTouchEvent
 			// can hide them.
-			getControls();
+			findZoomButtons();
 		}
 	}
 	
-	private void getControls() {
+	private void findZoomButtons() {
         try {
                 Class<?> webview = Class.forName("android.webkit.WebView");
                 Method method = webview.getMethod("getZoomButtonsController");

@@ -58,7 +58,7 @@ public abstract class BaseViewerFragment extends Fragment
 
 		void onBookViewerStopped();
 
-		void onContentsPaused();
+		void onFullScreenRequested();
 
 		void onToggleFullScreen();
 

@@ -189,7 +189,7 @@ public class BookViewerFragment extends BaseViewerFragment implements ReaderCont
 		// A picture book is read full screen.
 		if (Book.isPictureBook(getBook()) && barsShown)
 		{
-			((PageListener) getActivity()).onContentsPaused();
+			((PageListener) getActivity()).onFullScreenRequested();
 		}
 	}
 
