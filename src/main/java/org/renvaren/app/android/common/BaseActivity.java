@@ -34,7 +34,7 @@ import org.renvaren.app.lib.common.util.StringUtils;
 public abstract class BaseActivity extends AppCompatActivity
 {
 	// Bit of getLayoutFlags: the system navigation bar is hidden.
-	private static final int LAYOUT_HIDE_NAVIGATION = 1;
+	protected static final int LAYOUT_HIDE_NAVIGATION = 1;
 	private static final int HIDE_NAVIGATION_FLAGS = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 			| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 	private static final String PIN_TAG = "Fragment-Users-Pin";

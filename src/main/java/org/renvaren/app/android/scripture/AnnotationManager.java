@@ -70,7 +70,7 @@ public class AnnotationManager {
     }
 
     private ScriptureSession getReaderState() {
-        return ((org.renvaren.app.android.scripture.ScriptureApp)appContext).getScriptureSession();
+        return ((ScriptureApp) appContext).getScriptureSession();
     }
 
     private ActivityHelper getHelper() {

@@ -20,6 +20,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -2580,7 +2581,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
                     }
                     break;
                 }
-            case 202:
+            case ShareFragment.ACTION_SHARE_APK:
                 {
                     Fragment shareFragment = getSupportFragmentManager().findFragmentByTag("Share");
                     if (shareFragment != null) {
@@ -2702,7 +2703,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
         } else if (isDrawerOpen()) {
             closeDrawer();
         } else if (hasBackStackEntries()) {
-            getSupportFragmentManager().popBackStack(getBackStackName(), 1);
+            getSupportFragmentManager().popBackStack(getBackStackName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
             clearBackStack();
             // NONE makes updateScreen work out the screen from the fragment left in the container.
             setScreen(ScreenType.NONE);
@@ -3000,8 +3001,8 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
 
     @Override
     protected int getLayoutFlags() {
-        // Returns 1 when the current collection hides navigation, otherwise 0.
-        return getBibleLibrary().getCurrentCollection().hidesNavigation() ? 1 : 0;
+        // The hide-navigation bit when the current collection hides navigation, otherwise 0.
+        return getBibleLibrary().getCurrentCollection().hidesNavigation() ? LAYOUT_HIDE_NAVIGATION : 0;
     }
 
     @Override

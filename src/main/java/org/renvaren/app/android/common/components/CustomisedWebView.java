@@ -102,7 +102,7 @@ public class CustomisedWebView extends WebView implements ReaderView {
 		enableJavaScript();
 		// Above API 10 the native bridge is used. Otherwise JsBridgeClient injects script stubs
 		// after each page load.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			addJavascriptInterface(bridgeObject, bridgeName);
 			setWebViewClient(client);
 		} else {

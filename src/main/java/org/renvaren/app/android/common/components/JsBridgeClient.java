@@ -29,7 +29,7 @@ public class JsBridgeClient extends WebViewClient {
 		this.bridgeObject = bridgeObject;
 		this.bridgeName = bridgeName;
 		
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			needsJsFix = true;
 		}
 	}

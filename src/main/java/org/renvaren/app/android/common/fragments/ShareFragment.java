@@ -22,7 +22,7 @@ import org.renvaren.app.lib.scripture.model.Library;
  */
 public class ShareFragment extends DialogFragment
 {
-	private static final int ACTION_SHARE_APK = 202;
+	public static final int ACTION_SHARE_APK = 202;
 
 	public static ShareFragment newInstance()
 	{
