@@ -140,8 +140,8 @@ public abstract class BaseReaderActivity extends BaseActivity {
                         if (remainingMillis > 0) {
                             Thread.sleep(remainingMillis);
                         }
-                    } catch (InterruptedException e1) {
-                        e1.printStackTrace();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
                 }
                 onContentReady();

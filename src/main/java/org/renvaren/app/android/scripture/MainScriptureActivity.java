@@ -1931,7 +1931,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
                     return chapter.getCustomTitle();
                 }
                 String chapNumberStored = chapter.getNumberString();
-                return getBibleLibrary().getCollectionFor(book).getNumberFormatter().format(chapNumberStored);
+                return getBibleLibrary().findBookCollection(book).getNumberFormatter().format(chapNumberStored);
             }
             // Book Introduction
             if (book != null && book.hasIntroduction()) {
@@ -2135,7 +2135,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     @Override
     public void onReferenceRequested(Reference ref) {
         ScriptureLibrary bibleLibrary = getBibleLibrary();
-        BookCollection collection = bibleLibrary.getCollection(ref.getCollectionId());
+        BookCollection collection = bibleLibrary.getBookCollection(ref.getCollectionId());
         if (collection != null) {
             Book book = collection.getBook(ref.getBookId());
             if (book != null) {
@@ -2381,7 +2381,7 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
         if (!referenceSelecting) {
             stopAudioIfPlaying();
             refreshBookViewer();
-            BookCollection collection = getBibleLibrary().getCollectionFor(getBibleLibrary().getCurrentBook());
+            BookCollection collection = getBibleLibrary().findBookCollection(getBibleLibrary().getCurrentBook());
             getReaderState().navigateTo(collection, chapterNumber);
             updateScreen();
             sendAudioStateToBookViewer(AudioState.PAUSED);

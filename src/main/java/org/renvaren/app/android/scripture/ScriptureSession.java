@@ -682,7 +682,7 @@ public class ScriptureSession extends Session
 				// The instance already loaded is skipped.
 				if (getLayoutManager().getCurrentLayout() != LayoutType.SINGLE_PANE)
 				{
-					String bookCode = book.getBookCode();
+					String bookCode = book.getId();
 
 					for (BookCollection paneWindow : bibleLibrary.getBookCollections())
 					{

@@ -167,7 +167,7 @@ public class ReadingJobsTest
 	public void htmlBookOpensWithoutTheResourceThatCannotBeRead() throws Exception
 	{
 		MainActivity activity = StartApp.start();
-		Book book = activity.getBibleLibrary().getCollection("KJV").getBook("3JN");
+		Book book = activity.getBibleLibrary().getBookCollection("KJV").getBook("3JN");
 		book.setFormat(BookFormat.HTML);
 		book.getResources().add(new Resource("books/missing.css", ResourceType.CSS));
 		book.getResources().add(new Resource("books/HYM.txt", ResourceType.HTML));

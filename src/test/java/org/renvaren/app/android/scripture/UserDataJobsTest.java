@@ -282,7 +282,7 @@ public class UserDataJobsTest
 	public void songBookWhoseSongListIsMissingOpensAsABook()
 	{
 		MainActivity a = StartApp.start();
-		library(a).getCollection("KJV").getBook("HYM").setSongListFilename("books/missing.txt");
+		library(a).getBookCollection("KJV").getBook("HYM").setSongListFilename("books/missing.txt");
 		AppStartTest.click(current(a).getView(), "More");
 		idle();
 		AppStartTest.openFromContents(a, "Hymns");

@@ -50,11 +50,6 @@ public class Book
 		return id;
 	}
 
-	public String getBookCode()
-	{
-		return getId();
-	}
-
 	public String getName()
 	{
 		return name;

@@ -115,16 +115,6 @@ public class ScriptureLibrary extends Library
 		return bookCollections.isEmpty() ? null : bookCollections.get(0);
 	}
 
-	public BookCollection getCollection(String id)
-	{
-		return getBookCollection(id);
-	}
-
-	public BookCollection getCollectionFor(Book book)
-	{
-		return findBookCollection(book);
-	}
-
 	// The collections shown by the current layout, one per pane.
 	public List<BookCollection> getCollections()
 	{
