@@ -33,8 +33,7 @@ public class LayoutDialog extends DialogFragment
 
 	public static LayoutDialog newInstance(ScriptureLibrary library)
 	{
-		LayoutDialog dialog = new LayoutDialog();
-		return dialog;
+		return new LayoutDialog();
 	}
 
 	@Override
