@@ -127,9 +127,9 @@ public class ShareHelper {
 	public void shareFile(String subject, String content, String fileName) {
 		// Content is written to a file named fileName in the external cache and sent as an
 		// attachment, not as text. If the file is missing afterwards, nothing is shared.
-		File tmpFile = context.getExternalCacheDir();
+		File cacheDir = context.getExternalCacheDir();
         
-		String targetFile = FileUtils.combine(tmpFile.getAbsolutePath(), fileName);
+		String targetFile = FileUtils.combine(cacheDir.getAbsolutePath(), fileName);
 		FileUtils.writeTextFile(content, targetFile);
 		
 		if (FileUtils.exists(targetFile)) {
