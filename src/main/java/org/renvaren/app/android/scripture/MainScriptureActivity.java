@@ -441,9 +441,9 @@ public abstract class MainScriptureActivity extends BaseReaderActivity implement
     private void showBookChapter(Book book,
             int chapterNumber,
             String verseNumber, boolean useHistory) {
-        // referenceSelecting stays true until the end of this method so that onPageSelected(int) ignores page
-        // changes fired while the new viewer loads. Otherwise those events would overwrite the
-        // chapter and reference saved below.
+        // referenceSelecting stays true until the end of this method so that onPageSelected(int)
+        // ignores page changes fired while the new viewer loads. Otherwise those events would
+        // overwrite the chapter and reference saved below.
         referenceSelecting = true;
         ScriptureLibrary library = getBibleLibrary();
         Book prevBook = library.getCurrentBook();
